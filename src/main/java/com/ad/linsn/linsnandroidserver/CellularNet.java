@@ -28,9 +28,10 @@ public class CellularNet {
     {
         mContext=context;
         // The APN setup runs on its own thread, so the constructor returns at once. The thread
-        // polls up to 15 rounds of 20 s each, about 300 s in all.
+        // polls up to 15 rounds of 20 s each, about 300 s in all. The modem check runs beside it.
         setDefaultApn setDefaultApn = new setDefaultApn();
         setDefaultApn.start();
+        new checkModeReset().start();
     }
 
     private class checkModeReset extends Thread

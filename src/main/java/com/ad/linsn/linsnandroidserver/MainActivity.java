@@ -326,7 +326,7 @@ public class MainActivity extends Service {
             {
                 int wifiNameStart = command.indexOf("{");
                 int wifiNameEnd = command.indexOf("}");
-                if(wifiNameStart == 0 || wifiNameEnd == wifiNameStart + 1 || wifiNameEnd == command.length())
+                if(wifiNameStart < 0 || wifiNameEnd == wifiNameStart + 1 || wifiNameEnd <= wifiNameStart)
                     return "error command";
                 String apnName = command.substring(wifiNameStart + 1,wifiNameEnd);
                 if(apnName.length() <= 0)
@@ -366,7 +366,7 @@ public class MainActivity extends Service {
             case 1:     //wifi
             {
                 int wifiStart = command.indexOf("+");
-                if(wifiStart < 0 || wifiStart == command.length())
+                if(wifiStart < 0 || wifiStart == command.length() - 1)
                     return "error command";
                 WifiManage wifiManage = new WifiManage(this);
                 resultStr = wifiManage.setOrder(command.substring(wifiStart + 1,command.length()));
@@ -375,7 +375,7 @@ public class MainActivity extends Service {
             case 2:
             {
                 int wifiStart = command.indexOf("+");
-                if(wifiStart < 0 || wifiStart == command.length())
+                if(wifiStart < 0 || wifiStart == command.length() - 1)
                     return "error command";
                 EthernetMa ethernetMa = new EthernetMa(this,ethernetManager);
                 String ipConfig = command.substring(wifiStart + 1,command.length());
@@ -394,7 +394,7 @@ public class MainActivity extends Service {
             case 3:
             {
                 int wifiStart = command.indexOf("+");
-                if(wifiStart < 0 || wifiStart == command.length())
+                if(wifiStart < 0 || wifiStart == command.length() - 1)
                     return "error command";
                 APManager apManager = new APManager(this);
                 resultStr = apManager.setOrder(command.substring(wifiStart + 1,command.length()));
@@ -435,8 +435,8 @@ public class MainActivity extends Service {
                 }
                 if(start + 1 >= end)
                     return "error command";
-
-                return "error failed";
+                int type = Integer.valueOf(command.substring(start + 1,end));
+                return new VideoSourcesChange().setCardVideoMode(type,true) == 1?"ok":"error failed";
             }
             case 7:     // set time
             {
@@ -540,7 +540,7 @@ public class MainActivity extends Service {
             }
             case 6:
             {
-                return "0";
+                return String.valueOf(new VideoSourcesChange().getCardVideoMode());
             }
             case 7:
             {

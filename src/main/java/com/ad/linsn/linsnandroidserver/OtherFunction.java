@@ -401,8 +401,10 @@ public class OtherFunction {
             }
         }
 
-        if (!Directory.exists()
-                && !LinsnsnDiectory.exists()) {
+        String[] moviesLeft = Directory.list();
+        String[] linsnLeft = LinsnsnDiectory.list();
+        if ((moviesLeft == null || moviesLeft.length == 0)
+                && (linsnLeft == null || linsnLeft.length == 0)) {
             retBoolean = true;
         }
 

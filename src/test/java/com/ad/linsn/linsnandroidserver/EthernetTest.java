@@ -1,0 +1,124 @@
+package com.ad.linsn.linsnandroidserver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.net.IpConfiguration;
+import android.net.StaticIpConfiguration;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.InetAddress;
+import java.net.MulticastSocket;
+import java.net.SocketTimeoutException;
+
+@RunWith(RobolectricTestRunner.class)
+public class EthernetTest {
+    private final BoxHost box = new BoxHost();
+
+    @After
+    public void stop() throws IOException {
+        MainActivity.isOLD = false;
+        box.stop();
+    }
+
+    private String staticAddress() {
+        StaticIpConfiguration config = box.ethernet.getConfiguration().getStaticIpConfiguration();
+        return config == null ? null : config.ipAddress + " " + config.gateway.getHostAddress();
+    }
+
+    @Test
+    public void wiredPortIsSwitchedAndAddressed() throws Exception {
+        box.start();
+        assertTrue(box.ask("GET+[2]").matches("c\\+DHCP\\+[^+]+\\+192\\.168\\.0\\.8"));
+        assertEquals("ok", box.ask("SET+[2]+c"));
+        assertEquals(0, box.ethernet.getEthernetIfaceState());
+        assertEquals("ok", box.ask("SET+[2]+o"));
+        assertEquals(1, box.ethernet.getEthernetIfaceState());
+        assertEquals("ok", box.ask("SET+[2]+s{192.168.0.8+255.255.255.0+192.168.0.1}"));
+        assertTrue(box.ask("GET+[2]").matches("c\\+static\\+[^+]+\\+192\\.168\\.0\\.8"));
+        assertEquals("192.168.0.8/24 192.168.0.1", staticAddress());
+        assertEquals("error", box.ask("SET+[2]+s{300.1.1.1+255.255.255.0+192.168.0.1}"));
+        assertEquals("ok", box.ask("SET+[2]+d"));
+        assertTrue(box.ask("GET+[2]").startsWith("c+DHCP+"));
+        assertEquals("error command", box.ask("SET+[2]+s"));
+        assertEquals("error command", box.ask("SET+[2]+"));
+    }
+
+    @Test
+    public void directPeerMovesTheWiredAddressInto192_168_0_8AndThenItsSubnet() throws Exception {
+        System.setProperty("box.peer", "192.168.1.20");
+        try {
+            box.boot();
+        } finally {
+            System.clearProperty("box.peer");
+        }
+        long end = System.currentTimeMillis() + 10000;
+        while (staticAddress() == null && System.currentTimeMillis() < end) {
+            Utils.msDelay(20);
+        }
+        assertEquals("192.168.0.8/24 192.168.0.1", staticAddress());
+        assertTrue(box.await(10000, () -> "192.168.1.21/24 192.168.1.1".equals(staticAddress())));
+        box.connect();
+        assertTrue(box.ask("GET+[2]").startsWith("c+static+"));
+    }
+
+    @Test
+    public void withoutADirectPeerTheWiredPortStaysOnDhcp() throws Exception {
+        box.boot();
+        box.serve(3000);
+        assertEquals(IpConfiguration.IpAssignment.DHCP, box.ethernet.getConfiguration().getIpAssignment());
+    }
+
+    @Test
+    public void handlerMessageSetsTheWiredPortTo192_168_0_8() throws Exception {
+        box.boot();
+        MainActivity.getHandler().obtainMessage(1, 1, 0).sendToTarget();
+        assertTrue(box.await(5000, () -> "192.168.0.8/24 192.168.0.1".equals(staticAddress())));
+    }
+
+    @Test
+    public void oldBoxSetsTheStaticAddressWhenNoDhcpAnswersIn6s() throws Exception {
+        MainActivity.isOLD = true;
+        box.boot();
+        box.ethernet.setEthernetEnabled(false);
+        box.serve(100);
+        long on = System.currentTimeMillis();
+        box.ethernet.setEthernetEnabled(true);
+        assertTrue(box.await(12000, () -> staticAddress() != null));
+        assertTrue(System.currentTimeMillis() - on >= 6000);
+        assertEquals("192.168.0.8/24 192.168.0.1", staticAddress());
+    }
+
+    @Test
+    public void staticAddressIsAnnouncedOn234_2_2_2() throws Exception {
+        // an earlier test's announcer sends once more after its service stopped
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof IPBroad)
+                thread.join();
+        }
+        box.start();
+        assertEquals("ok", box.ask("SET+[2]+s{192.168.0.8+255.255.255.0+192.168.0.1}"));
+        try (MulticastSocket receiver = new MulticastSocket(11500)) {
+            receiver.joinGroup(InetAddress.getByName("234.2.2.2"));
+            receiver.setSoTimeout(50);
+            DatagramPacket packet = new DatagramPacket(new byte[64], 64);
+            String announced = null;
+            long end = System.currentTimeMillis() + 13000;
+            while (announced == null && System.currentTimeMillis() < end) {
+                try {
+                    receiver.receive(packet);
+                    announced = new String(packet.getData(), 0, packet.getLength());
+                } catch (SocketTimeoutException e) {
+                    box.serve(0);
+                }
+            }
+            assertEquals("192.168.0.8", announced);
+        }
+    }
+}

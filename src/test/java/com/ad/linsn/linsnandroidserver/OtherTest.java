@@ -1,0 +1,107 @@
+package com.ad.linsn.linsnandroidserver;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageManager;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class OtherTest {
+    private final BoxHost box = new BoxHost();
+
+    @After
+    public void stop() throws IOException {
+        box.stop();
+    }
+
+    // command, ok, [size], ok, the bytes, then the answer
+    private String upload(String command, byte[] data) throws IOException {
+        assertEquals("ok", box.ask(command));
+        assertEquals("ok", box.ask("[" + data.length + "]"));
+        return box.client.ask(data);
+    }
+
+    private static byte[] apk() throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry("AndroidManifest.xml"));
+            zip.write("<manifest package=\"com.lxy.lxyplayer\"/>".getBytes());
+        }
+        return bytes.toByteArray();
+    }
+
+    private boolean broadcast(String action) {
+        return shadowOf(box.app).getBroadcastIntents().stream().anyMatch(i -> action.equals(i.getAction()));
+    }
+
+    @Test
+    public void playerApkIsInstalledAndOneThatFailsRemovesTheOldPlayer() throws Exception {
+        box.installPlayer("1.0");
+        box.start();
+        assertEquals("success", upload("OTH+[0]", apk()));
+        assertArrayEquals(apk(), Files.readAllBytes(Paths.get("/sdcard/player.apk")));
+        assertEquals("error failed", upload("OTH+[0]", "no apk".getBytes()));
+        PackageManager pm = box.app.getPackageManager();
+        assertTrue(pm.getInstalledPackages(0).stream().noneMatch(p -> p.packageName.equals("com.lxy.lxyplayer")));
+    }
+
+    @Test
+    public void factoryResetIsBroadcast() throws Exception {
+        box.start();
+        assertEquals("ok", box.ask("OTH+[1]"));
+        assertTrue(broadcast("android.intent.action.MASTER_CLEAR"));
+    }
+
+    @Test
+    public void otaZipIsStoredAndAnnounced() throws Exception {
+        box.start();
+        assertEquals("ok", upload("OTH+[3]", apk()));
+        assertArrayEquals(apk(), Files.readAllBytes(Paths.get("/sdcard/update.zip")));
+        assertTrue(broadcast("linsn.update"));
+    }
+
+    @Test
+    public void newBuildOfTheServiceIsStoredAndInstalled() throws Exception {
+        box.start();
+        assertEquals("error", upload("OTH+[4]", apk()));
+        assertArrayEquals(apk(), Files.readAllBytes(Paths.get("/sdcard/updateServer.apk")));
+    }
+
+    @Test
+    public void fontIsFiledUnderItsName() throws Exception {
+        box.start();
+        assertEquals("error command", box.ask("OTH+[7]"));
+        assertEquals("error command", box.ask("OTH+[7]f.ttf}"));
+        byte[] font = "a font".getBytes();
+        assertEquals("ok", upload("OTH+[7]{f.ttf}", font));
+        assertArrayEquals(font, Files.readAllBytes(Paths.get("/sdcard/linsn_ttf/f.ttf")));
+    }
+
+    @Test
+    public void playedMediaIsDeleted() throws Exception {
+        File movies = new File("/sdcard/Movies");
+        File linsn = new File("/sdcard/lisnsn_ky/today");
+        assertTrue(movies.mkdirs() && linsn.mkdirs());
+        assertTrue(new File(movies, "a.mp4").createNewFile() && new File(linsn, "b.jpg").createNewFile());
+        box.start();
+        assertEquals("ok", box.ask("OTH+[8]"));
+        assertEquals(0, movies.list().length);
+        assertEquals(0, linsn.getParentFile().list().length);
+    }
+}
