@@ -2,7 +2,8 @@
 # The box environment: runs the command it is given inside the network namespace "box" (made
 # once, then reused, so that a shell can join it with `ip netns exec box`) and a private mount
 # namespace that holds the box's files: tmpfs on /sys/class with the HDMI and eth0 files, tmpfs on
-# /sdcard, and the stubs/ pm and am first on PATH. Nothing the service sends leaves this machine.
+# /sdcard, the box's /proc/cpuinfo (this machine's, with the box's Serial line appended; kept on a
+# tmpfs on /run/box) and the stubs/ pm and am first on PATH. Nothing the service sends leaves this machine.
 # Run as root.
 set -e
 here=$(cd "$(dirname "$0")" && pwd)
@@ -17,7 +18,7 @@ if ! ip netns list | grep -qw box; then
         ip link set eth0 up
         ip link set eth0p up'
 fi
-mkdir -p /sdcard
+mkdir -p /sdcard /run/box
 exec ip netns exec box unshare -m sh -e -c '
     here=$1
     shift
@@ -29,4 +30,8 @@ exec ip netns exec box unshare -m sh -e -c '
     echo 1 > /sys/class/display/HDMI/connect
     echo up > /sys/class/net/eth0/operstate
     mount -t tmpfs box /sdcard
+    mount -t tmpfs box /run/box
+    cp /proc/cpuinfo /run/box/cpuinfo
+    printf "Serial\t\t: 2a8f0c41d7e93b65\n" >> /run/box/cpuinfo
+    mount --bind /run/box/cpuinfo /proc/cpuinfo
     PATH="$here/bin:$PATH" exec "$@"' box-env "$here" "$@"

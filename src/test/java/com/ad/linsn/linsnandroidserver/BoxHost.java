@@ -3,20 +3,29 @@ package com.ad.linsn.linsnandroidserver;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
 import android.net.EthernetManager;
+import android.net.Network;
+import android.net.NetworkInfo;
 import android.net.router.RouterManager;
 import android.net.wifi.WifiConfiguration;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.IOException;
@@ -24,6 +33,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import box.BoxWifiManager;
@@ -35,7 +45,8 @@ import box.TelephonyProvider;
  * The host's part, used by the start command and by every test: registers the box's stand-ins as
  * system services, starts the box's daemons, delivers BOOT_COMPLETED and starts the service that
  * the boot receiver asked for. The system property box.peer names the directly connected peer
- * that the DHCP helper reports.
+ * that the DHCP helper reports. As on the box, the connectivity service holds the wired network
+ * while the port is enabled, and the clock runs with real time.
  */
 public class BoxHost {
     public final Application app = RuntimeEnvironment.getApplication();
@@ -46,6 +57,7 @@ public class BoxHost {
     private DhcpHelper dhcp;
     public ServiceController<MainActivity> service;
     public Intent started;
+    private long clock = System.currentTimeMillis();
 
     public BoxHost() {
         ethernet = new EthernetManager(app, null);
@@ -56,6 +68,32 @@ public class BoxHost {
         shadow.setSystemService(Context.WIFI_SERVICE, wifi);
         shadow.setSystemService("router", router);
         Robolectric.setupContentProvider(TelephonyProvider.class, "telephony");
+        wiredNetwork(true);
+        // heard at once, on the sender's thread, so that the next command sees the network as the port is
+        Handler atOnce = new Handler(Looper.getMainLooper()) {
+            @Override
+            public boolean sendMessageAtTime(Message message, long uptimeMillis) {
+                dispatchMessage(message);
+                return true;
+            }
+        };
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                wiredNetwork(intent.getIntExtra("ethernet_state", 0) != 0);
+            }
+        }, new IntentFilter("android.net.ethernet.ETHERNET_STATE_CHANGED"), null, atOnce);
+    }
+
+    // The connectivity service's available, connected TYPE_ETHERNET network, there or not
+    private void wiredNetwork(boolean there) {
+        ShadowConnectivityManager connectivity = shadowOf(app.getSystemService(ConnectivityManager.class));
+        Network network = ShadowNetwork.newInstance(ConnectivityManager.TYPE_ETHERNET);
+        if (there)
+            connectivity.addNetwork(network, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                    ConnectivityManager.TYPE_ETHERNET, 0, true, NetworkInfo.State.CONNECTED));
+        else
+            connectivity.removeNetwork(network);
     }
 
     // Android's own hotspot name
@@ -91,11 +129,13 @@ public class BoxHost {
         return this;
     }
 
-    // The host's work while the service runs: its main looper and the package manager's deletes
+    // The host's work while the service runs: its main looper, on a clock that runs with real time, and the package manager's deletes
     public void serve(long millis) {
         long end = System.currentTimeMillis() + millis;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock));
+            clock = now;
             shadowOf(app.getPackageManager()).doPendingUninstallCallbacks();
             Utils.msDelay(millis > 0 ? 20 : 0);
         } while (System.currentTimeMillis() < end);
@@ -137,7 +177,9 @@ public class BoxHost {
             return ask(command.getBytes("GB2312"));
         }
 
+        // the box's main looper and clock catch up first, as they would have on the box
         public String ask(byte[] command) throws IOException {
+            serve(0);
             out.write(command);
             return answer();
         }

@@ -1,6 +1,7 @@
 package com.ad.linsn.linsnandroidserver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.os.Build;
 
@@ -45,11 +46,19 @@ public class DeviceTest {
         assertEquals("error", box.ask("SET+[5]{99}"));
     }
 
+    // {hours+minutes+seconds} since boot, in seconds
+    private static long seconds(String uptime) {
+        String[] parts = uptime.replaceAll("[{}]", "").split("\\+");
+        return Long.parseLong(parts[0]) * 3600 + Long.parseLong(parts[1]) * 60 + Long.parseLong(parts[2]);
+    }
+
     @Test
     public void timeIsReadAndSetManuallyOrAutomatically() throws Exception {
         box.start();
         assertEquals(true, box.ask("GET+[9]").matches("\\d{4}\\.\\d{1,2}\\.\\d{1,2}\\+\\d{1,2}:\\d{1,2}:\\d{1,2}"));
-        assertEquals(true, box.ask("GET+[10]").matches("\\{\\d+\\+\\d+\\+\\d+\\}"));
+        long before = seconds(box.ask("GET+[10]"));
+        box.serve(2000);
+        assertTrue(seconds(box.ask("GET+[10]")) >= before + 2);
         assertEquals("error command", box.ask("SET+[7]+a{}"));
         assertEquals("ok", box.ask("SET+[7]+a{x}"));
         assertEquals(1, android.provider.Settings.Global.getInt(box.app.getContentResolver(), "auto_time"));

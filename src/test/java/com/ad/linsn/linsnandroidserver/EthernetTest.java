@@ -35,17 +35,19 @@ public class EthernetTest {
     @Test
     public void wiredPortIsSwitchedAndAddressed() throws Exception {
         box.start();
-        assertTrue(box.ask("GET+[2]").matches("c\\+DHCP\\+[^+]+\\+192\\.168\\.0\\.8"));
+        assertEquals("o+DHCP+2a8f0c41d7e93b65+192.168.0.8", box.ask("GET+[2]"));
         assertEquals("ok", box.ask("SET+[2]+c"));
         assertEquals(0, box.ethernet.getEthernetIfaceState());
+        assertTrue(box.ask("GET+[2]").startsWith("c+"));
         assertEquals("ok", box.ask("SET+[2]+o"));
         assertEquals(1, box.ethernet.getEthernetIfaceState());
+        assertTrue(box.ask("GET+[2]").startsWith("o+"));
         assertEquals("ok", box.ask("SET+[2]+s{192.168.0.8+255.255.255.0+192.168.0.1}"));
-        assertTrue(box.ask("GET+[2]").matches("c\\+static\\+[^+]+\\+192\\.168\\.0\\.8"));
+        assertEquals("o+static+2a8f0c41d7e93b65+192.168.0.8", box.ask("GET+[2]"));
         assertEquals("192.168.0.8/24 192.168.0.1", staticAddress());
         assertEquals("error", box.ask("SET+[2]+s{300.1.1.1+255.255.255.0+192.168.0.1}"));
         assertEquals("ok", box.ask("SET+[2]+d"));
-        assertTrue(box.ask("GET+[2]").startsWith("c+DHCP+"));
+        assertTrue(box.ask("GET+[2]").startsWith("o+DHCP+"));
         assertEquals("error command", box.ask("SET+[2]+s"));
         assertEquals("error command", box.ask("SET+[2]+"));
     }
@@ -65,7 +67,7 @@ public class EthernetTest {
         assertEquals("192.168.0.8/24 192.168.0.1", staticAddress());
         assertTrue(box.await(10000, () -> "192.168.1.21/24 192.168.1.1".equals(staticAddress())));
         box.connect();
-        assertTrue(box.ask("GET+[2]").startsWith("c+static+"));
+        assertTrue(box.ask("GET+[2]").startsWith("o+static+"));
     }
 
     @Test

@@ -40,7 +40,9 @@ public class OtherTest {
     private static byte[] apk() throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            zip.putNextEntry(new ZipEntry("AndroidManifest.xml"));
+            ZipEntry manifest = new ZipEntry("AndroidManifest.xml");
+            manifest.setTime(0); // the same bytes on every call
+            zip.putNextEntry(manifest);
             zip.write("<manifest package=\"com.lxy.lxyplayer\"/>".getBytes());
         }
         return bytes.toByteArray();
