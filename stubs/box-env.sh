@@ -3,7 +3,8 @@
 # once, then reused, so that a shell can join it with `ip netns exec box`) and a private mount
 # namespace that holds the box's files: tmpfs on /sys/class with the HDMI and eth0 files, tmpfs on
 # /sdcard, the box's /proc/cpuinfo (this machine's, with the box's Serial line appended; kept on a
-# tmpfs on /run/box) and the stubs/ pm and am first on PATH. Nothing the service sends leaves this machine.
+# tmpfs on /run/box) and the stubs/ pm and am first on PATH. Nothing the service sends leaves this
+# machine.
 # Run as root.
 set -e
 here=$(cd "$(dirname "$0")" && pwd)

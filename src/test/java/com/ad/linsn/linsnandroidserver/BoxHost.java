@@ -69,7 +69,7 @@ public class BoxHost {
         shadow.setSystemService("router", router);
         Robolectric.setupContentProvider(TelephonyProvider.class, "telephony");
         wiredNetwork(true);
-        // heard at once, on the sender's thread, so that the next command sees the network as the port is
+        // heard at once, on the sender's thread, so that the next command already sees it
         Handler atOnce = new Handler(Looper.getMainLooper()) {
             @Override
             public boolean sendMessageAtTime(Message message, long uptimeMillis) {
@@ -129,7 +129,8 @@ public class BoxHost {
         return this;
     }
 
-    // The host's work while the service runs: its main looper, on a clock that runs with real time, and the package manager's deletes
+    // The host's work while the service runs: its main looper, on a clock that runs with real
+    // time, and the package manager's deletes
     public void serve(long millis) {
         long end = System.currentTimeMillis() + millis;
         do {
