@@ -1,20 +1,19 @@
 /*
  * Stand-in for the box's telephony provider (authority "telephony"), on SQLite: carriers holds the
- * APN rows, carriers/current those whose numeric is the SIM operator, carriers/preferapn the
- * selected row (update with apn_id selects it, delete clears it).
+ * APN rows, carriers/current those marked current (the framework marks the SIM operator's rows
+ * with current=1 when the SIM loads; rows added later carry the mark only if they are given it),
+ * carriers/preferapn the selected row (update with apn_id selects it, delete clears it).
  */
 package box;
 
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
-import android.telephony.TelephonyManager;
 
 public class TelephonyProvider extends ContentProvider {
     private static final int CARRIERS = 1;
@@ -56,9 +55,7 @@ public class TelephonyProvider extends ContentProvider {
             case CARRIERS:
                 return db.query("carriers", projection, selection, selectionArgs, null, null, sortOrder);
             case CURRENT:
-                TelephonyManager tm = (TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE);
-                return db.query("carriers", projection, "numeric = ?",
-                        new String[]{String.valueOf(tm.getSimOperator())}, null, null, sortOrder);
+                return db.query("carriers", projection, "current = ?", new String[]{"1"}, null, null, sortOrder);
             case PREFERAPN:
                 return db.query("carriers", projection, "_id IN (SELECT apn_id FROM preferapn)",
                         null, null, null, sortOrder);

@@ -59,11 +59,11 @@ public class APManager {
 
                 openWifiAp(name, pass);
                 Log.e("ap", "state is+ o+" + name + " || + ap ssid = " + getApSSID());
-                if (getApInfo().equals(objectInfo))
+                if (objectInfo.equals(getApInfo()))
                     Log.e("ap", "config ok");
                 else
                     Log.e("ap", "config error");
-                if (getApInfo().equals(objectInfo))
+                if (objectInfo.equals(getApInfo()))
                     return "ok";
                 else
                     return "error failed";
@@ -86,14 +86,15 @@ public class APManager {
     }
 
     /**
-     * Records "ap"=2 whenever the resulting state matches the request and "ap"=1 otherwise.
+     * Records the state reached, "ap"=2 on and "ap"=1 off, when it matches the request, and "ap"=1
+     * otherwise.
      */
     private boolean enableDualWifiAp(boolean on) {
         SharedPreferences sharedPreferences = mContext.getSharedPreferences("User_map", Context.MODE_PRIVATE);
         RouterManager routerManager = (RouterManager) mContext.getSystemService("router");
         routerManager.setWifiApEnabled(null, on);
         if (on == isDualWifiAPenable()) {
-            sharedPreferences.edit().putInt("ap", 2).apply();
+            sharedPreferences.edit().putInt("ap", on ? 2 : 1).apply();
             return true;
         }
         sharedPreferences.edit().putInt("ap", 1).apply();
@@ -130,8 +131,9 @@ public class APManager {
     }
 
     /**
-     * Every call resets "wifiSet" and "wifiOrder". Reflection errors are only printed, so callers
-     * learn the result by querying the hotspot state again.
+     * Every call resets "wifiSet" and "wifiOrder". Reflection errors are only printed, and without
+     * the hidden method nothing is switched, so callers learn the result by querying the hotspot
+     * state again.
      */
     public void setWifiApEnable(WifiConfiguration wifiConfig, boolean enabled, WifiManager manager) {
         SharedPreferences sharedPreferences = mContext.getSharedPreferences("User_map", Context.MODE_PRIVATE);
@@ -146,7 +148,7 @@ public class APManager {
         }
 
         try {
-            if (method == null) { Log.e("WifiManager", "get method is null"); }
+            if (method == null) { Log.e("WifiManager", "get method is null"); return; }
             method.invoke(manager, wifiConfig, enabled);
         } catch (IllegalAccessException | InvocationTargetException e) {
             e.printStackTrace();

@@ -340,6 +340,8 @@ public class CellularNet {
         values.put("mcc", mcc);
         values.put("mnc", mnc);
         values.put("numeric", curMccMnc);
+        // marked current, as addApnAuto does, so that setSelectedAPN finds it under carriers/current
+        values.put("current", 1);
         String apnType=getMessageFromJSON(obj,"type");
         if(apnType==null || apnType.length()<1)
             apnType="default";
@@ -574,14 +576,13 @@ public class CellularNet {
             String apnName = c.getString(3);
             Log.e(TAG,"apn mcc = "+mcc+" mnc = "+mnc+" name = "+apnName);
             // isRight becomes true if any preferred row matches the SIM operator, regardless of
-            // the other rows.
+            // the other rows. A preferred row of another operator is cleared.
             if(mcc==null || mnc==null || curMccMnc.equals(mcc+mnc)==false)
             {
-
+                cr.delete(PREFERAPN_URL,c.getString(0),null);
             }else{
                 isRight=true;
             }
-            cr.delete(PREFERAPN_URL,c.getString(0),null);
             c.moveToNext();
         }
         c.close();

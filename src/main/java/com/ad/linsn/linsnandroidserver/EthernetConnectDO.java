@@ -85,7 +85,7 @@ public class EthernetConnectDO {
                 {
                     openFile();
                 }
-                if(isDisconnected() && idDirected)
+                if(is!=null && isDisconnected() && idDirected)
                 {
                     idDirected=false;
                     newConnected=false;
@@ -132,8 +132,10 @@ public class EthernetConnectDO {
     private void openFile()
     {
         try {
+            if(is!=null)
+                is.close();
             is = new FileInputStream("/sys/class/net/eth0/operstate");
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
     }
@@ -144,7 +146,9 @@ public class EthernetConnectDO {
         boolean ret= false;
         byte[] buffer = new byte[5];
         try {
-            // If the read throws, readRet stays 0 and the call reports not disconnected.
+            // Each call reads the current state from the start of the file. If the read throws,
+            // readRet stays 0 and the call reports not disconnected.
+            is.getChannel().position(0);
             readRet  = is.read(buffer,0,4 );
         } catch (IOException e) {
             e.printStackTrace();

@@ -134,12 +134,12 @@ public class EthernetConnectDirectly {
         String last_ip_net = lastIp.substring(0, lastIp.lastIndexOf("."));
 
 
-        // Move into the peer's /24 subnet, next to the peer's address
+        // Move into the peer's /24 subnet, next to the peer's address and below the broadcast .255
         if (!ip_net.equals(last_ip_net)) {
             String gateway_ip = ip_net + ".1";
 
             int ip_last = msg[5] & 0xFF;
-            if (ip_last == 255) {
+            if (ip_last >= 254) {
                 ip_last -= 1;
             } else {
                 ip_last += 1;
@@ -322,7 +322,7 @@ public class EthernetConnectDirectly {
      * Compares the first 4 bytes of operstate with "down". A read error or any other state counts
      * as connected.
      */
-    private boolean isEthernetDisconneted() {
+    private synchronized boolean isEthernetDisconneted() {
         int len = 0;
         byte[] buffer = new byte[5];
 

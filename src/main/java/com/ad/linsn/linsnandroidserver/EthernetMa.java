@@ -245,7 +245,7 @@ public class EthernetMa {
         NetworkInfo activeNetwork = null;
         for (Network networkInfo : networks) {
             activeNetwork = cm.getNetworkInfo(networkInfo); //获取ConnectivityManager的网络信息
-            if (activeNetwork.getType() == ConnectivityManager.TYPE_ETHERNET)
+            if (activeNetwork != null && activeNetwork.getType() == ConnectivityManager.TYPE_ETHERNET)
                 break;
             activeNetwork = null;
         }
@@ -333,8 +333,9 @@ public class EthernetMa {
             }
         }
 
-        // Without exactly three dots, e.g. "24" or "255.255.255", the result is 24.
-        if (count != 3)
+        // Without exactly three dots and numbers between them, e.g. "24", "255.255.255" or
+        // "255.255..0", the result is 24.
+        if (count != 3 || !netMask.matches("\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}"))
             return 24;
 
         int pre = 0;
@@ -381,7 +382,7 @@ public class EthernetMa {
     }
 
     /**
-     * Needs 7..15 characters, exactly three dots and each octet at most 255.
+     * Needs 7..15 characters, exactly three dots and each octet a number at most 255.
      */
     private boolean checkIP(String ipAddress) {
         if (ipAddress == null) {
@@ -399,7 +400,7 @@ public class EthernetMa {
             }
         }
 
-        if (count != 3) {
+        if (count != 3 || !ipAddress.matches("\\d+\\.\\d+\\.\\d+\\.\\d+")) {
             return false;
         }
 

@@ -19,7 +19,7 @@ public class IPBroad extends Thread {
     private final String TAG = "IPBroadSer";
     private EthernetManager ethernetManager = null;
     private final String host_ip = "192.168.43.1";
-    private boolean stopState = false;
+    private volatile boolean stopState = false;
     private android.content.Context mcontext;
     private android.net.wifi.WifiManager wifiManager = null;
     private WifiManage wifiM = null;
@@ -60,8 +60,7 @@ public class IPBroad extends Thread {
             Utils.msDelay(10000);
             addList.clear();
             getAllIP(addList, ethernetMa);
-            try {
-                MulticastSocket udpMultiSocket = new MulticastSocket(11500);
+            try (MulticastSocket udpMultiSocket = new MulticastSocket(11500)) {
                 InetAddress mGroup = InetAddress.getByName("234.2.2.2");
                 udpMultiSocket.joinGroup(mGroup);
                 for (String addr : addList) {
@@ -77,7 +76,6 @@ public class IPBroad extends Thread {
                         udpMultiSocket.send(p);
                     }
                 }
-                udpMultiSocket.close();
             } catch (IOException e) {
 
             }
@@ -87,8 +85,7 @@ public class IPBroad extends Thread {
             if (apManager.isApEnabled()) {
                 getAPaddress(addList);
                 if (addList.size() > 0) {
-                    try {
-                        DatagramSocket udpSocket = new DatagramSocket(11501);
+                    try (DatagramSocket udpSocket = new DatagramSocket(11501)) {
                         for (String apaddr : addList) {
                             InetAddress s = InetAddress
                                     .getByName(apaddr);
@@ -99,7 +96,6 @@ public class IPBroad extends Thread {
                             Utils.msDelay(1000);
                             udpSocket.send(p);
                         }
-                        udpSocket.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }

@@ -29,8 +29,8 @@ public class InstallAPP {
     }
 
     /**
-     * Returns false only for a null path, a missing file, a directory or a name without ".apk";
-     * otherwise it returns true whatever the outcome.
+     * Returns false only for a null path, a missing file, a directory, a name without ".apk" or a
+     * player that is not installed; otherwise it returns true whatever the outcome.
      */
     public boolean InstallStart(String mApkFile) {
         int i;
@@ -59,6 +59,7 @@ public class InstallAPP {
             mAppInfo = pm.getApplicationInfo(packName, PackageManager.GET_UNINSTALLED_PACKAGES);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
+            return false;
         }
         try {
             pm.getPackageInfo(mAppInfo.packageName,

@@ -31,7 +31,7 @@ public class MainActivity extends Service {
     final String TAG = "LinsnServer";
     private final boolean DBG_RCODRE = false;
     private ClientMonitor clientMonitor;
-    private boolean PROGRAM_RUN = true;
+    private volatile boolean PROGRAM_RUN = true;
     private static ServerSocket serverSocket;
     private static EventHandle eHandler;
 
@@ -89,6 +89,9 @@ public class MainActivity extends Service {
         Log.e(TAG,"onStartCommand 2019.10.21");
         User_init();
         setProgran_run(true);
+        // A repeated start finds the threads of the first one running
+        if (clientMonitor != null)
+            return START_STICKY;
 
         handlerThread = new HandlerThread("linsnHandler");
         handlerThread.start();
@@ -165,7 +168,7 @@ public class MainActivity extends Service {
             }
         }
 
-        for( i = len; i >= 0; --i){
+        for( i = len - 1; i >= 0; --i){
             if(name[i] == '}'){
                 b = i;
             }
@@ -196,13 +199,17 @@ public class MainActivity extends Service {
     }
 
     private void AnalysisOrder(String msg, OutputStream outputStream,InputStream inputStream) throws IOException {
-        String head = msg.substring(0,4);
+        String head = msg.substring(0,Math.min(4,msg.length()));
         switch (head)
         {
             case "GET+":
             {
                 int a = msg.indexOf("[");
                 int b = msg.indexOf("]");
+                if(a < 0 || b <= a || !msg.substring(a + 1,b).matches("\\d+")){
+                    outputStream.write("error command".getBytes());
+                    break;
+                }
                 int value = Integer.valueOf(msg.substring(a+1,b));
                 if(value > 20){
                     outputStream.write("error command".getBytes());
@@ -253,7 +260,7 @@ public class MainActivity extends Service {
         int a = command.indexOf("[");
         int b = command.indexOf("]");
 
-        if(a < 0 || b <= a)
+        if(a < 0 || b <= a || !command.substring(a + 1,b).matches("\\d+"))
             return "error";
         int otherOrder = Integer.valueOf(command.substring(a + 1,b));
 
@@ -356,7 +363,7 @@ public class MainActivity extends Service {
     {
         int a = command.indexOf("[");
         int b = command.indexOf("]");
-        if(a < 0 || b <= a)
+        if(a < 0 || b <= a || !command.substring(a + 1,b).matches("\\d+"))
             return "error";
         int setOrder = Integer.valueOf(command.substring(a + 1,b));
         String resultStr;
@@ -645,11 +652,12 @@ public class MainActivity extends Service {
 
     private class ClientMonitor extends Thread
     {
-        private boolean isStop = false;
+        private volatile boolean isStop = false;
 
         @Override
         public void run() {
-            while (!isStop){
+            // Without its port (taken when the service was created) there is nothing to accept
+            while (!isStop && serverSocket != null){
                 try {
                     Socket socket = serverSocket.accept();
                     ClientThread clientThread = new ClientThread(socket);

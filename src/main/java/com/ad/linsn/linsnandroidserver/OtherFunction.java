@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.util.Arrays;
 
 public class OtherFunction {
     private Context mContext = null;
@@ -115,7 +116,7 @@ public class OtherFunction {
         }
         currentMode = get_hdmi_mode(0);
         if (currentMode != null) {
-            if (currentMode.equals(mode))
+            if (currentMode.trim().equals(mode))
                 return "ok";
         }
 
@@ -123,7 +124,7 @@ public class OtherFunction {
         int xIndex = mode.indexOf("x");
         int pIndex = mode.indexOf("p");
 
-        if ((xIndex < 2) || (pIndex == (xIndex + 1)) || (pIndex == mode.length())) {
+        if ((xIndex < 2) || (pIndex <= (xIndex + 1)) || (pIndex == mode.length())) {
             return retString;
         }
         int width = Integer.parseInt(mode.substring(0, xIndex));
@@ -213,6 +214,11 @@ public class OtherFunction {
 
             wr = new FileOutputStream(f);
             n_read = inputStream.read(buff, 0, buff.length);
+            if (n_read <= 0) {
+                // the peer left before the header, so there is no file to keep
+                f.delete();
+                return null;
+            }
             inform_string = new String(buff, 0, n_read);
 
             int index = inform_string.indexOf("[");
@@ -245,6 +251,9 @@ public class OtherFunction {
 
         } catch (IOException e) {
             e.printStackTrace();
+            // a transfer that broke off leaves no file behind, as a short one does
+            file_name = "";
+            f.delete();
         } finally {
             try {
                 if (wr != null)
@@ -280,12 +289,11 @@ public class OtherFunction {
 
         if (apkFile.exists() && (!apkFile.isDirectory())) {
 
-            PackageInfo pi = mContext.getPackageManager().getPackageArchiveInfo(fileName, PackageManager.GET_ACTIVITIES);
-            if (pi != null) {
-                if (!pi.applicationInfo.packageName.equals("com.lxy.lxyplayer")) {
-                    Log.e(TAG, "unknow package");
-                    return false;
-                }
+            PackageInfo pi = mContext.getPackageManager().getPackageArchiveInfo(fileName,
+                    PackageManager.GET_ACTIVITIES | PackageManager.GET_SIGNATURES);
+            if (pi == null || !pi.applicationInfo.packageName.equals("com.lxy.lxyplayer")) {
+                Log.e(TAG, "unknow package");
+                return false;
             }
 
             String cmd = "pm install -r " + fileName;
@@ -293,6 +301,11 @@ public class OtherFunction {
             try {
                 returnValue = Runtime.getRuntime().exec(new String[]{"sh", "-c", cmd}).waitFor();
                 if (returnValue != 0) {
+                    // Only a package signed as the installed player is put in its place
+                    PackageInfo installed = mContext.getPackageManager().getPackageInfo("com.lxy.lxyplayer",
+                            PackageManager.GET_SIGNATURES);
+                    if (!Arrays.equals(installed.signatures, pi.signatures))
+                        return false;
                     UninstallApp app = new UninstallApp(mContext);
                     if (!app.startUninstall())
                         return false;
@@ -312,6 +325,8 @@ public class OtherFunction {
                 e.printStackTrace();
             } catch (InterruptedException e) {
                 e.printStackTrace();
+            } catch (PackageManager.NameNotFoundException e) {
+                return false;
             }
             Log.e("recv", "install_apk over");
             return true;
@@ -323,7 +338,7 @@ public class OtherFunction {
 
     public boolean install_linsnAndroidServer(String fileName) {
         Log.e("recv", "update linsn Android server");
-        if(fileName.isEmpty()){
+        if((fileName == null) || fileName.isEmpty()){
             return false;
         }
         File apkFile = null;
@@ -341,7 +356,8 @@ public class OtherFunction {
 
             String cmd = "pm install -r " + fileName;
             try {
-                Runtime.getRuntime().exec(new String[]{"sh", "-c", cmd}).waitFor();
+                if (Runtime.getRuntime().exec(new String[]{"sh", "-c", cmd}).waitFor() != 0)
+                    return false;
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (InterruptedException e) {

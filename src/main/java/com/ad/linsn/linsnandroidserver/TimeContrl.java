@@ -26,9 +26,11 @@ public class TimeContrl {
                 // 已是自动时间
                 return "ok";
             case "h":
+                // Automatic time is switched off, then a date and time given with it are set
                 if(isAtutoTime()){
-                    status = setAutoTime(false) ? "ok" : "error";
-                    return status;
+                    if(!setAutoTime(false))
+                        return "error";
+                    status = "ok";
                 }
             case "s":
                 if(!is24Hours()){

@@ -109,19 +109,19 @@ public class Utils {
             out.write("error".getBytes(), 0, "error".getBytes().length);
             return;
         }
-        FileInputStream in = new FileInputStream(file);
-        long t = file.length();
-        String tt = new String("ok{" + t + "}");
-        out.write(tt.getBytes(), 0, tt.getBytes().length);
-        byte[] buff = new byte[1024];
-        int readLen = 0;
-        do {
-            readLen = in.read(buff, 0, buff.length);
-            if (readLen <= 0)
-                break;
-            out.write(buff, 0, readLen);
-        } while (readLen == buff.length);
-        in.close();
+        try (FileInputStream in = new FileInputStream(file)) {
+            long t = file.length();
+            String tt = new String("ok{" + t + "}");
+            out.write(tt.getBytes(), 0, tt.getBytes().length);
+            byte[] buff = new byte[1024];
+            int readLen = 0;
+            do {
+                readLen = in.read(buff, 0, buff.length);
+                if (readLen <= 0)
+                    break;
+                out.write(buff, 0, readLen);
+            } while (readLen == buff.length);
+        }
     }
 
     public void startTest() {
@@ -247,13 +247,14 @@ public class Utils {
             }
             File fs [] = file.listFiles() ;
             String fileName = "" ;
-            // Keeps the last matching name in the order listFiles returns.
+            // Keeps the longest matching name, the newest file, whatever order listFiles returns.
             for (File f:fs) {
                 String name = f.getName() ;
                 if (!(name.endsWith(".txt") && name.contains("logcat"))) {
                     continue;
                 }
-                fileName = name ;
+                if (name.length() > fileName.length())
+                    fileName = name ;
             }
             // Names grow by one "1" per run: no match, or a name of 10 chars or fewer, gives
             // logcat1.txt; logcat1.txt gives logcat11.txt, then logcat111.txt.

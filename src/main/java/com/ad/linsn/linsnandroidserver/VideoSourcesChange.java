@@ -290,10 +290,8 @@ public class VideoSourcesChange {
             return  false ;
         }
         String isTwo = null ;
-        try {
-            BufferedReader in = new BufferedReader(new FileReader(file));
+        try (BufferedReader in = new BufferedReader(new FileReader(file))) {
             isTwo = in.readLine() ;
-            in.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -405,6 +403,8 @@ public class VideoSourcesChange {
         temp = 0;
         for (int i = 0; i < 3; i++) {
             int len = inputStream.read(command, temp, 2 - temp);
+            if (len <= 0)
+                break;
             temp += len;
             if (temp == 2)
                 break;
@@ -467,7 +467,7 @@ public class VideoSourcesChange {
                 Utils.msDelay(50);
             }
 
-            if (an[0] != ans[0] || an[1] != ans[1]) {
+            if (temp != 2 || an[0] != ans[0] || an[1] != ans[1]) {
                 Log.e(TAG, "save data to card error");
                 return false;
             }

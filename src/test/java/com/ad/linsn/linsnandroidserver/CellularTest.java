@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
@@ -14,6 +15,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 
 import java.io.IOException;
@@ -74,8 +76,8 @@ public class CellularTest {
         assertEquals(1, rows());
     }
 
-    @Test
-    public void readySimGetsItsExistingCmnetRowPreferredAtStart() throws Exception {
+    // The SIM operator's cmnet row, marked current as the framework marks it
+    private Uri addMine() {
         ContentValues mine = new ContentValues();
         mine.put("name", "mine");
         mine.put("apn", "cmnet");
@@ -83,11 +85,28 @@ public class CellularTest {
         mine.put("mnc", "00");
         mine.put("numeric", "46000");
         mine.put("type", "default");
-        box.app.getContentResolver().insert(CARRIERS, mine);
+        mine.put("current", 1);
+        return box.app.getContentResolver().insert(CARRIERS, mine);
+    }
+
+    @Test
+    public void readySimGetsItsExistingCmnetRowPreferredAtStart() throws Exception {
+        addMine();
         sim(true);
         box.boot();
         assertTrue(box.await(5000, () -> preferred() != null));
         assertEquals("mine/cmnet", preferred());
         assertEquals(1, rows());
+    }
+
+    @Test
+    public void readySimKeepsAPreferredApnOfItsOperatorAtStart() throws Exception {
+        ContentValues selected = new ContentValues();
+        selected.put("apn_id", ContentUris.parseId(addMine()));
+        box.app.getContentResolver().update(Uri.withAppendedPath(CARRIERS, "preferapn"), selected, null, null);
+        sim(true);
+        box.boot();
+        assertTrue(box.await(5000, () -> ShadowLog.getLogsForTag("Celluar4g").stream().anyMatch(l -> l.msg.equals("apn is right"))));
+        assertEquals("mine/cmnet", preferred());
     }
 }

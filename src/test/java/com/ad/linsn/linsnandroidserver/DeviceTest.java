@@ -28,6 +28,10 @@ public class DeviceTest {
         assertEquals(Build.MODEL + release, box.ask("GET+[0]"));
         assertEquals("ok", box.ask("SET+[9]{大厅屏}"));
         assertEquals("大厅屏" + release, box.ask("GET+[0]"));
+        // a message that fills the service's 200-byte read
+        String name = new String(new char[191]).replace('\0', 'a');
+        assertEquals("ok", box.ask("SET+[9]{" + name + "}"));
+        assertEquals(name + release, box.ask("GET+[0]"));
     }
 
     @Test

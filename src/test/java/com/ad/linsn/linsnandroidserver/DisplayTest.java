@@ -41,6 +41,7 @@ public class DisplayTest {
         assertEquals("1280x720p60\n", new String(Files.readAllBytes(MODE)));
         assertEquals("error unSupport mode", box.ask("SET+[4]{auto}"));
         assertEquals("error", box.ask("SET+[4]{1x720p60}"));
+        assertEquals("error", box.ask("SET+[4]{1280x720}"));
         assertEquals("error command", box.ask("SET+[4]{}"));
     }
 

@@ -16,9 +16,13 @@ import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.net.MulticastSocket;
 import java.net.SocketTimeoutException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 @RunWith(RobolectricTestRunner.class)
 public class EthernetTest {
+    private static final Path OPERSTATE = Paths.get("/sys/class/net/eth0/operstate");
     private final BoxHost box = new BoxHost();
 
     @After
@@ -46,15 +50,18 @@ public class EthernetTest {
         assertEquals("o+static+2a8f0c41d7e93b65+192.168.0.8", box.ask("GET+[2]"));
         assertEquals("192.168.0.8/24 192.168.0.1", staticAddress());
         assertEquals("error", box.ask("SET+[2]+s{300.1.1.1+255.255.255.0+192.168.0.1}"));
+        assertEquals("error", box.ask("SET+[2]+s{192.168.0.+255.255.255.0+192.168.0.1}"));
+        // a netmask that is not four numbers counts as /24
+        assertEquals("ok", box.ask("SET+[2]+s{192.168.0.8+255.255..0+192.168.0.1}"));
+        assertEquals("192.168.0.8/24 192.168.0.1", staticAddress());
         assertEquals("ok", box.ask("SET+[2]+d"));
         assertTrue(box.ask("GET+[2]").startsWith("o+DHCP+"));
         assertEquals("error command", box.ask("SET+[2]+s"));
         assertEquals("error command", box.ask("SET+[2]+"));
     }
 
-    @Test
-    public void directPeerMovesTheWiredAddressInto192_168_0_8AndThenItsSubnet() throws Exception {
-        System.setProperty("box.peer", "192.168.1.20");
+    private void directPeer(String peer, String address) throws Exception {
+        System.setProperty("box.peer", peer);
         try {
             box.boot();
         } finally {
@@ -65,9 +72,20 @@ public class EthernetTest {
             Utils.msDelay(20);
         }
         assertEquals("192.168.0.8/24 192.168.0.1", staticAddress());
-        assertTrue(box.await(10000, () -> "192.168.1.21/24 192.168.1.1".equals(staticAddress())));
+        assertTrue(box.await(10000, () -> (address + "/24 192.168.1.1").equals(staticAddress())));
         box.connect();
         assertTrue(box.ask("GET+[2]").startsWith("o+static+"));
+    }
+
+    @Test
+    public void directPeerMovesTheWiredAddressInto192_168_0_8AndThenItsSubnet() throws Exception {
+        directPeer("192.168.1.20", "192.168.1.21");
+    }
+
+    // .255 is the subnet's broadcast address
+    @Test
+    public void directPeerAt254GetsTheAddressBelowIt() throws Exception {
+        directPeer("192.168.1.254", "192.168.1.253");
     }
 
     @Test
@@ -85,9 +103,9 @@ public class EthernetTest {
     }
 
     @Test
-    public void oldBoxSetsTheStaticAddressWhenNoDhcpAnswersIn6s() throws Exception {
+    public void oldBoxSetsTheStaticAddressWhenNoDhcpAnswersIn6sAgainAfterTheLinkWentDown() throws Exception {
         MainActivity.isOLD = true;
-        box.boot();
+        box.start();
         box.ethernet.setEthernetEnabled(false);
         box.serve(100);
         long on = System.currentTimeMillis();
@@ -95,6 +113,17 @@ public class EthernetTest {
         assertTrue(box.await(12000, () -> staticAddress() != null));
         assertTrue(System.currentTimeMillis() - on >= 6000);
         assertEquals("192.168.0.8/24 192.168.0.1", staticAddress());
+        // back on DHCP, the cable is pulled and put back, and again no DHCP server answers
+        assertEquals("ok", box.ask("SET+[2]+d"));
+        Files.write(OPERSTATE, "down\n".getBytes());
+        try {
+            box.ethernet.setEthernetEnabled(false);
+            box.serve(100);
+        } finally {
+            Files.write(OPERSTATE, "up\n".getBytes());
+        }
+        box.ethernet.setEthernetEnabled(true);
+        assertTrue(box.await(12000, () -> staticAddress() != null));
     }
 
     @Test

@@ -3,8 +3,14 @@ package com.ad.linsn.linsnandroidserver;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.wifi.IWifiManager;
 import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.os.ServiceManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -54,6 +60,14 @@ public class HotspotTest {
         assertEquals("error failed", box.ask("SET+[3]+s{lab+a-key-of-twenty-chars}"));
         assertEquals("error command", box.ask("SET+[3]+s{lab}"));
         assertEquals("error command", box.ask("SET+[3]+"));
+    }
+
+    @Test
+    public void withoutTheHiddenHotspotSwitchTheServiceStartsAndAnswersError() throws Exception {
+        shadowOf(box.app).setSystemService(Context.WIFI_SERVICE, new WifiManager(box.app,
+                IWifiManager.Stub.asInterface(ServiceManager.getService(Context.WIFI_SERVICE)), Looper.getMainLooper()));
+        box.start();
+        assertEquals("error", box.ask("SET+[3]+o"));
     }
 
     @Test

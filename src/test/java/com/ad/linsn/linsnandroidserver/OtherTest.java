@@ -2,11 +2,13 @@ package com.ad.linsn.linsnandroidserver;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.content.pm.PackageManager;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 
 import org.junit.After;
 import org.junit.Test;
@@ -16,6 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.zip.ZipEntry;
@@ -52,15 +56,39 @@ public class OtherTest {
         return shadowOf(box.app).getBroadcastIntents().stream().anyMatch(i -> action.equals(i.getAction()));
     }
 
+    // What the package manager reads from the uploaded player.apk: the player, signed so, or
+    // nothing when it cannot parse the file
+    private void archiveHolds(Signature[] signatures) {
+        PackageInfo player = null;
+        if (signatures != null) {
+            player = new PackageInfo();
+            player.packageName = "com.lxy.lxyplayer";
+            player.applicationInfo = new ApplicationInfo();
+            player.applicationInfo.packageName = player.packageName;
+            player.signatures = signatures;
+        }
+        shadowOf(box.app.getPackageManager()).setPackageArchiveInfo("/sdcard/player.apk", player);
+    }
+
+    private boolean playerInstalled() {
+        return box.app.getPackageManager().getInstalledPackages(0).stream()
+                .anyMatch(p -> p.packageName.equals("com.lxy.lxyplayer"));
+    }
+
+    // The installed player has no signature on record, so any signed package is another signer's
     @Test
-    public void playerApkIsInstalledAndOneThatFailsRemovesTheOldPlayer() throws Exception {
+    public void playerApkIsInstalledButOneUnreadOrSignedOtherwiseLeavesTheOldPlayer() throws Exception {
         box.installPlayer("1.0");
         box.start();
+        archiveHolds(new Signature[0]);
         assertEquals("success", upload("OTH+[0]", apk()));
         assertArrayEquals(apk(), Files.readAllBytes(Paths.get("/sdcard/player.apk")));
+        archiveHolds(null);
         assertEquals("error failed", upload("OTH+[0]", "no apk".getBytes()));
-        PackageManager pm = box.app.getPackageManager();
-        assertTrue(pm.getInstalledPackages(0).stream().noneMatch(p -> p.packageName.equals("com.lxy.lxyplayer")));
+        assertTrue(playerInstalled());
+        archiveHolds(new Signature[]{new Signature("0102")});
+        assertEquals("error failed", upload("OTH+[0]", "no apk".getBytes()));
+        assertTrue(playerInstalled());
     }
 
     @Test
@@ -76,6 +104,25 @@ public class OtherTest {
         assertEquals("ok", upload("OTH+[3]", apk()));
         assertArrayEquals(apk(), Files.readAllBytes(Paths.get("/sdcard/update.zip")));
         assertTrue(broadcast("linsn.update"));
+    }
+
+    // A PC tool whose connection is reset half way through the bytes
+    @Test
+    public void otaUploadThatBreaksOffIsNeitherKeptNorAnnounced() throws Exception {
+        box.start();
+        try (Socket pc = new Socket("127.0.0.1", 9985)) {
+            InputStream in = pc.getInputStream();
+            byte[] answer = new byte[16];
+            for (String message : new String[]{"hello", "OTH+[3]", "[10]"}) {
+                pc.getOutputStream().write(message.getBytes());
+                assertEquals("ok", new String(answer, 0, in.read(answer)));
+            }
+            pc.getOutputStream().write("PK 5".getBytes());
+            pc.setSoLinger(true, 0);
+        }
+        box.serve(1000);
+        assertFalse(new File("/sdcard/update.zip").exists());
+        assertFalse(broadcast("linsn.update"));
     }
 
     @Test

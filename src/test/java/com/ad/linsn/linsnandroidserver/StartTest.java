@@ -32,6 +32,9 @@ public class StartTest {
     public void unknownAndUnsupportedCommandsAnswerErrors() throws Exception {
         box.start();
         assertEquals("error command", box.ask("FOO+[1]"));
+        assertEquals("error command", box.ask("GE"));
+        assertEquals("error command", box.ask("GET+[]"));
+        assertEquals("error", box.ask("SET+[x]+o"));
         assertEquals("error command", box.ask("GET+[12]"));
         assertEquals("error command", box.ask("GET+[21]"));
         assertEquals("error command", box.ask("SET+[10]{1}"));
