@@ -656,7 +656,7 @@ public class MainActivity extends Service {
 
         @Override
         public void run() {
-            // Without its port (taken when the service was created) there is nothing to accept
+            // When port 9985 was in use at onCreate there is no socket to accept on
             while (!isStop && serverSocket != null){
                 try {
                     Socket socket = serverSocket.accept();
