@@ -50,7 +50,7 @@ public class CellularNet {
                     Utils.msDelay(100*1000);
                     continue;
                 }
-                if(isCelluarConnected())
+                if(isCellularConnected())
                 {
                     break;
                 }
@@ -88,13 +88,13 @@ public class CellularNet {
                     // The default row for the SIM operator is looked up and made preferred again
                     // after setDefaultApn. A row is inserted only if none is found. The next round
                     // then sees a preferred APN and stops.
-                    String perferApn = getApnFromCurrent();
-                    if(perferApn==null)
+                    String preferApn = getApnFromCurrent();
+                    if(preferApn==null)
                     {
                         addApnAuto();
-                        perferApn = getApnFromCurrent();
+                        preferApn = getApnFromCurrent();
                     }
-                    setAPN(perferApn);
+                    setAPN(preferApn);
                 }
                 Utils.msDelay(1000*20);
             }
@@ -125,8 +125,8 @@ public class CellularNet {
     {
         Log.e(TAG,"start add new apn");
         addApnAuto();
-        String perferApn = getApnFromCurrent();
-        setAPN(perferApn);
+        String preferApn = getApnFromCurrent();
+        setAPN(preferApn);
     }
 
     private boolean setApnFromExist(Uri APN_TABLE_URL, String curMccMnc)
@@ -449,7 +449,7 @@ public class CellularNet {
 
     private boolean isAPNselected()        //判断是否已有首选APN
     {
-        boolean isNeedSet=false;
+        boolean isSelected=false;
         //检测是否有首选APN
         Uri PREFERAPN_URL = Uri.parse("content://telephony/carriers/preferapn");
         ContentResolver cr=mContext.getContentResolver();
@@ -463,17 +463,17 @@ public class CellularNet {
         // Any row in preferapn counts as selected. Its content is not checked here.
         if(c.getCount()>0)
         {
-            isNeedSet=true;
+            isSelected=true;
         }
         c.close();
-        if(isNeedSet)
+        if(isSelected)
         {
             Log.e(TAG,"apn is selected");
         }else
         {
             Log.e(TAG,"apn is not selected");
         }
-        return isNeedSet;
+        return isSelected;
     }
 
     private boolean setAPN(String apnId)
@@ -610,7 +610,7 @@ public class CellularNet {
         return false;
     }
 
-    private boolean isCelluarConnected()
+    private boolean isCellularConnected()
     {
         boolean isConnect=false;
         ConnectivityManager mManager = (ConnectivityManager)mContext.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -17,7 +17,7 @@ public class EthernetConnectDO {
     private Context mcontext=null;
     private boolean newBroad=false;
     private RecvNetStateChange recvNetStateChange;
-    private boolean idDirected=false;
+    private boolean isDirected=false;
     private boolean newConnected=false;
     public boolean ipSetted=false;
     FileInputStream is;
@@ -36,10 +36,10 @@ public class EthernetConnectDO {
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
-        IntentFilter mItent=new IntentFilter();
-        mItent.addAction("android.net.ethernet.ETHERNET_STATE_CHANGED");
+        IntentFilter filter=new IntentFilter();
+        filter.addAction("android.net.ethernet.ETHERNET_STATE_CHANGED");
         recvNetStateChange = new RecvNetStateChange();
-        mcontext.registerReceiver(recvNetStateChange,mItent);
+        mcontext.registerReceiver(recvNetStateChange,filter);
     }
 
     private class EthernetSet extends Thread
@@ -50,7 +50,7 @@ public class EthernetConnectDO {
             Log.e(TAG,"EthernetSet start run");
             // After the static address is applied, later state-1 broadcasts do nothing. They
             // resume only when a "down" read during a state-0 broadcast clears these flags.
-            if(idDirected || newConnected)
+            if(isDirected || newConnected)
                 return;
             setNewBroad(false);
             // wait up to 6 s for a new state broadcast before falling back to a static IP
@@ -62,7 +62,7 @@ public class EthernetConnectDO {
             }
             if(ethernetManager.getEthernetConnectState()==2)
                 return;
-            setEthernetStatiIP();
+            setEthernetStaticIP();
         }
     }
 
@@ -85,9 +85,9 @@ public class EthernetConnectDO {
                 {
                     openFile();
                 }
-                if(is!=null && isDisconnected() && idDirected)
+                if(is!=null && isDisconnected() && isDirected)
                 {
-                    idDirected=false;
+                    isDirected=false;
                     newConnected=false;
                     ipSetted=false;
                 }
@@ -95,17 +95,17 @@ public class EthernetConnectDO {
         }
     }
 
-    private void setEthernetStatiIP()
+    private void setEthernetStaticIP()
     {
-        if(ethernetManager.getEthernetConnectState()==2 || idDirected==true)
+        if(ethernetManager.getEthernetConnectState()==2 || isDirected==true)
             return;
         Log.e(TAG,"set ethernet static ip");
         // The flags are set before applying, so any later EthernetSet thread returns early.
-        idDirected=true;
+        isDirected=true;
         newConnected=true;
         EthernetMa ethernetMa = new EthernetMa(mcontext,ethernetManager);
         // The address, mask and gateway are passed as one string joined by "+".
-        ethernetMa.anasysStrAndSetIP("192.168.0.8"+"+"+"255.255.255.0"+"+"+"192.168.0.1");
+        ethernetMa.analysisStrAndSetIP("192.168.0.8"+"+"+"255.255.255.0"+"+"+"192.168.0.1");
     }
 
     private synchronized void setNewBroad(boolean state)

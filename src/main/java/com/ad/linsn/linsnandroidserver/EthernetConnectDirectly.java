@@ -67,7 +67,7 @@ public class EthernetConnectDirectly {
 
         try {
             // The operstate file stays open and is re-read from offset 0 on each check. If opening
-            // fails here, isEthernetDisconneted tries again.
+            // fails here, isEthernetDisconnected tries again.
             raf = new RandomAccessFile("/sys/class/net/eth0/operstate", "r");
         } catch (FileNotFoundException e1) {
             raf = null;
@@ -105,13 +105,13 @@ public class EthernetConnectDirectly {
 
     }
 
-    private void handlRecvIp(byte[] msg) {
+    private void handleRecvIp(byte[] msg) {
 
-        Log.e(TAG, "handlRecvIp");
+        Log.e(TAG, "handleRecvIp");
 
         if (ethernetMa.getIPMode() != IpConfiguration.IpAssignment.STATIC) {
             Log.e(TAG, "set 192.168.0.8");
-            ethernetMa.anasysStrAndSetIP("192.168.0.8+255.255.255.0+192.168.0.1");
+            ethernetMa.analysisStrAndSetIP("192.168.0.8+255.255.255.0+192.168.0.1");
             return;
         }
 
@@ -149,7 +149,7 @@ public class EthernetConnectDirectly {
 
             Log.e(TAG, "set ip is " + ip);
 
-            ethernetMa.anasysStrAndSetIP(ip + "+" + "255.255.255.0" + "+" + gateway_ip);
+            ethernetMa.analysisStrAndSetIP(ip + "+" + "255.255.255.0" + "+" + gateway_ip);
         }
     }
 
@@ -184,9 +184,9 @@ public class EthernetConnectDirectly {
 
                     // A request is sent on connect only if the link is not down; otherwise the
                     // state broadcast triggers it later.
-                    if (!isEthernetDisconneted()) {
+                    if (!isEthernetDisconnected()) {
                         Log.e(TAG, "connected");
-                        noticNetStart();
+                        noticeNetStart();
                     }
 
 
@@ -205,7 +205,7 @@ public class EthernetConnectDirectly {
 
                             Log.e(TAG, "is directed");
 
-                            handlRecvIp(bytes);
+                            handleRecvIp(bytes);
                         }
 
                     }
@@ -229,7 +229,7 @@ public class EthernetConnectDirectly {
          * echoed bytes[0] & 0xFF can match it. It is called from both the receiver and this
          * thread. Before the first connect os is null and nothing is sent.
          */
-        public synchronized void noticNetStart() {
+        public synchronized void noticeNetStart() {
             Random rand = new Random();
 
             int random = rand.nextInt(189);
@@ -285,7 +285,7 @@ public class EthernetConnectDirectly {
                 case 0:
                     // The broadcast alone is not taken as a disconnect; operstate must also read
                     // "down".
-                    if (isEthernetDisconneted())
+                    if (isEthernetDisconnected())
                         EthernetDisconnected();
 
                     break;
@@ -295,7 +295,7 @@ public class EthernetConnectDirectly {
 
                     if (dhcpSocket != null) {
                         if (dhcpSocket.isAlive()) {
-                            dhcpSocket.noticNetStart();
+                            dhcpSocket.noticeNetStart();
                         }
                     }
 
@@ -311,7 +311,7 @@ public class EthernetConnectDirectly {
     private synchronized void EthernetDisconnected() {
         Log.e(TAG, "disconnetced sure");
 
-        // 200 lies outside the range sent by noticNetStart, so late replies are ignored
+        // 200 lies outside the range sent by noticeNetStart, so late replies are ignored
         if (dhcpSocket != null) {
             if (dhcpSocket.isAlive())
                 dhcpSocket.randomNum = 200;
@@ -322,7 +322,7 @@ public class EthernetConnectDirectly {
      * Compares the first 4 bytes of operstate with "down". A read error or any other state counts
      * as connected.
      */
-    private synchronized boolean isEthernetDisconneted() {
+    private synchronized boolean isEthernetDisconnected() {
         int len = 0;
         byte[] buffer = new byte[5];
 
@@ -347,28 +347,28 @@ public class EthernetConnectDirectly {
 
     private String getGateWay() {
         IpConfiguration config = mEm.getConfiguration();
-        StaticIpConfiguration iPconfig = config.getStaticIpConfiguration();
-        if (iPconfig == null) {
+        StaticIpConfiguration ipConfig = config.getStaticIpConfiguration();
+        if (ipConfig == null) {
             Log.e(TAG, "ipconfig is null");
             return null;
         }
 
-        InetAddress addr = iPconfig.gateway;
+        InetAddress addr = ipConfig.gateway;
 
         if (addr == null) {
             Log.e(TAG, "is empty");
             return null;
         }
 
-        String getway = addr.toString();
+        String gateway = addr.toString();
 
-        if (getway == null)
+        if (gateway == null)
             return null;
 
         // InetAddress.toString() yields "hostname/address"; drop the leading '/'
-        getway = getway.substring(1);
+        gateway = gateway.substring(1);
 
-        return getway;
+        return gateway;
     }
 
     /**
@@ -377,13 +377,13 @@ public class EthernetConnectDirectly {
      */
     public synchronized boolean pingGateWaySuccess() {
 
-        boolean ping_successed = false;
+        boolean ping_succeeded = false;
 
         Log.e(TAG, "ping start -------->>>>> ");
         String gateway = getGateWay();
 
         if (gateway == null || gateway.length() <= 0)
-            return ping_successed;
+            return ping_succeeded;
 
         try {
             NetworkInterface netInt = NetworkInterface.getByName("eth0");
@@ -394,12 +394,12 @@ public class EthernetConnectDirectly {
             }
 
             InetAddress address = InetAddress.getByName(gateway);
-            ping_successed = address.isReachable(netInt, 3, 1000);
+            ping_succeeded = address.isReachable(netInt, 3, 1000);
 
         } catch (IOException e) {
             e.printStackTrace();
         }
 
-        return ping_successed;
+        return ping_succeeded;
     }
 }

@@ -67,15 +67,15 @@ public class EthernetMa {
                 // applying fails.
                 mContext.getSharedPreferences("EthernetDirect", Context.MODE_PRIVATE).edit()
                         .putBoolean("auto", false).apply();
-                if (anasysStrAndSetIP(string.substring(start + 1, end))) {
+                if (analysisStrAndSetIP(string.substring(start + 1, end))) {
                     return "ok";
                 }
                 return "error";
             case "d":
                 mContext.getSharedPreferences("EthernetDirect", Context.MODE_PRIVATE).edit()
                         .putBoolean("auto", true).apply();
-                IpConfiguration.IpAssignment ipModde = getIPMode();
-                if (ipModde.equals(IpConfiguration.IpAssignment.STATIC)) {
+                IpConfiguration.IpAssignment ipMode = getIPMode();
+                if (ipMode.equals(IpConfiguration.IpAssignment.STATIC)) {
                     if (setDHCP()) {
                         return "ok";
                     }
@@ -257,7 +257,7 @@ public class EthernetMa {
 
     }
 
-    // 关闭或打开有限网卡
+    // 关闭或打开有线网卡
     private synchronized boolean setEthernetEnable(boolean enable) {
 
         if (enable) {
@@ -456,7 +456,7 @@ public class EthernetMa {
     }
 
     // 设置静态网络
-    public synchronized boolean anasysStrAndSetIP(String value) {
+    public synchronized boolean analysisStrAndSetIP(String value) {
         if (value == null)
             return false;
 

@@ -22,7 +22,7 @@ public class InstallAPP {
     private ApplicationInfo mAppInfo;
     private final String packName = "com.lxy.lxyplayer";
     private boolean dealOver = false;
-    private boolean dealResulte = false;
+    private boolean dealResult = false;
 
     public InstallAPP(Context context) {
         mContext = context;
@@ -41,7 +41,7 @@ public class InstallAPP {
         }
         // Reset so that a result left from an earlier call cannot end the wait below early.
         dealOver = false;
-        dealResulte = false;
+        dealResult = false;
         file = new File(mApkFile);
         if (!file.exists() || file.isDirectory() || !file.getName().endsWith(".apk"))
             return false;
@@ -67,14 +67,14 @@ public class InstallAPP {
         } catch (PackageManager.NameNotFoundException e) {
         }
 
-        PackageInstallObserver obsever = new PackageInstallObserver();
+        PackageInstallObserver observer = new PackageInstallObserver();
         try {
             pm.installExistingPackage(mAppInfo.packageName);
             // The observer is called directly on this thread, so on success dealOver is already
             // true before the wait loop.
-            obsever.packageInstalled(mAppInfo.packageName, PackageManager.INSTALL_SUCCEEDED);
+            observer.packageInstalled(mAppInfo.packageName, PackageManager.INSTALL_SUCCEEDED);
         } catch (PackageManager.NameNotFoundException e) {
-            obsever.packageInstalled(mAppInfo.packageName, PackageManager.INSTALL_FAILED_INVALID_APK);
+            observer.packageInstalled(mAppInfo.packageName, PackageManager.INSTALL_FAILED_INVALID_APK);
         }
         // Waits at most 10 × 500 ms = 5 s, and stops early once dealOver is set.
         for (i = 0; i < 10; i++) {
@@ -95,12 +95,12 @@ public class InstallAPP {
             switch (returnCode) {
                 case PackageManager.INSTALL_SUCCEEDED:
                     Log.e(TAG, "success");
-                    dealResulte = true;
+                    dealResult = true;
                     dealOver = true;
                     break;
                 case PackageManager.INSTALL_FAILED_INSUFFICIENT_STORAGE:
                     Log.e(TAG, "failed");
-                    dealResulte = false;
+                    dealResult = false;
                     dealOver = true;
                     break;
                 default:

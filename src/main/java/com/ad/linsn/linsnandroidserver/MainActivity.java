@@ -88,7 +88,7 @@ public class MainActivity extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.e(TAG,"onStartCommand 2019.10.21");
         User_init();
-        setProgran_run(true);
+        setProgram_run(true);
         // A repeated start finds the threads of the first one running
         if (clientMonitor != null)
             return START_STICKY;
@@ -133,7 +133,7 @@ public class MainActivity extends Service {
         if(ipBroad != null)
             ipBroad.IPBstop();
         if(PROGRAM_RUN)
-            setProgran_run(false);
+            setProgram_run(false);
         try {
             if(serverSocket != null)
                 serverSocket.close();
@@ -264,7 +264,7 @@ public class MainActivity extends Service {
             return "error";
         int otherOrder = Integer.valueOf(command.substring(a + 1,b));
 
-        String resuletStr;
+        String resultStr;
 
         switch (otherOrder)
         {
@@ -275,12 +275,12 @@ public class MainActivity extends Service {
                 String path = otherFunction.recv_apk_file(inputStream,outputStream,0);
                 if(path != null && !path.equals("")){
                     if(otherFunction.install_apk(path))
-                        resuletStr = "success";
+                        resultStr = "success";
                     else
-                        resuletStr = "error failed";
+                        resultStr = "error failed";
                 } else
-                    resuletStr = "error";
-                return resuletStr;
+                    resultStr = "error";
+                return resultStr;
             }
             case 1:
             {
@@ -315,8 +315,8 @@ public class MainActivity extends Service {
             {
                 int c = command.indexOf("+",b);
                 if(c > b){
-                    resuletStr = command.substring(c + 1,command.length());
-                    ScreenControl(resuletStr);
+                    resultStr = command.substring(c + 1,command.length());
+                    ScreenControl(resultStr);
                     return "ok";
                 }
                 return "error command";
@@ -331,17 +331,17 @@ public class MainActivity extends Service {
             }
             case 7:
             {
-                int wifiNameStart = command.indexOf("{");
-                int wifiNameEnd = command.indexOf("}");
-                if(wifiNameStart < 0 || wifiNameEnd == wifiNameStart + 1 || wifiNameEnd <= wifiNameStart)
+                int nameStart = command.indexOf("{");
+                int nameEnd = command.indexOf("}");
+                if(nameStart < 0 || nameEnd == nameStart + 1 || nameEnd <= nameStart)
                     return "error command";
-                String apnName = command.substring(wifiNameStart + 1,wifiNameEnd);
-                if(apnName.length() <= 0)
+                String fontName = command.substring(nameStart + 1,nameEnd);
+                if(fontName.length() <= 0)
                     return "error command";
                 outputStream.write("ok".getBytes(),0,"ok".getBytes().length);
                 OtherFunction otherFunction = new OtherFunction(this);
                 otherFunction.recv_apk_file(inputStream,outputStream,3);
-                if (otherFunction.addTTFfil(apnName))
+                if (otherFunction.addTTFFile(fontName))
                     return "ok";
                 return "error unSupport";
             }
@@ -381,11 +381,11 @@ public class MainActivity extends Service {
             }
             case 2:
             {
-                int wifiStart = command.indexOf("+");
-                if(wifiStart < 0 || wifiStart == command.length() - 1)
+                int orderStart = command.indexOf("+");
+                if(orderStart < 0 || orderStart == command.length() - 1)
                     return "error command";
                 EthernetMa ethernetMa = new EthernetMa(this,ethernetManager);
-                String ipConfig = command.substring(wifiStart + 1,command.length());
+                String ipConfig = command.substring(orderStart + 1,command.length());
 
                 if(EDFuncStart){
                     if(MainActivity.isOLD) {
@@ -400,11 +400,11 @@ public class MainActivity extends Service {
             }
             case 3:
             {
-                int wifiStart = command.indexOf("+");
-                if(wifiStart < 0 || wifiStart == command.length() - 1)
+                int orderStart = command.indexOf("+");
+                if(orderStart < 0 || orderStart == command.length() - 1)
                     return "error command";
                 APManager apManager = new APManager(this);
-                resultStr = apManager.setOrder(command.substring(wifiStart + 1,command.length()));
+                resultStr = apManager.setOrder(command.substring(orderStart + 1,command.length()));
                 return resultStr;
             }
             case 4:
@@ -675,7 +675,7 @@ public class MainActivity extends Service {
         }
     }
 
-    private synchronized void setProgran_run(boolean pRun)
+    private synchronized void setProgram_run(boolean pRun)
     {
         PROGRAM_RUN = pRun;
     }
@@ -699,7 +699,7 @@ public class MainActivity extends Service {
                             ethernetConnectDirectly.ipSetted = true;
                         Log.e(TAG, "From USB Event : set Ethernet IP is 192.168.0.8");
                         EthernetMa ethernetMa = new EthernetMa(getApplicationContext(),ethernetManager);
-                        ethernetMa.anasysStrAndSetIP("192.168.0.8+255.255.255.0+192.168.0.1");
+                        ethernetMa.analysisStrAndSetIP("192.168.0.8+255.255.255.0+192.168.0.1");
                     }
                     break;
                 }

@@ -25,7 +25,7 @@ public class OtherFunction {
     private Context mContext = null;
     private String TAG = "Otherfuntion";
     private boolean unInstallResult;
-    private boolean unInstallCompelet;
+    private boolean unInstallComplete;
 
 //description:构造函数
 //param: Context
@@ -37,7 +37,7 @@ public class OtherFunction {
 //description:解析除显示外其它指令
 //param：参数，socket
 //return:none
-    public void resovleOrder(String order, Socket s) {
+    public void resolveOrder(String order, Socket s) {
 
         int orderID = Integer.valueOf(order.substring(0, 1));
         switch (orderID) {
@@ -93,10 +93,10 @@ public class OtherFunction {
         }
         if (nRead <= 5) return null;
 
-        String variable = new String(buffer, 0, nRead);
-        if (variable.substring(0, 4).equals("auto"))
-            return variable.substring(5, variable.length());
-        return variable;
+        String modeText = new String(buffer, 0, nRead);
+        if (modeText.substring(0, 4).equals("auto"))
+            return modeText.substring(5, modeText.length());
+        return modeText;
     }
 
 /**
@@ -178,7 +178,7 @@ public class OtherFunction {
         String file_name = "";
 
         int n_read = 0;
-        long n_length_toal = 0;
+        long n_length_total = 0;
         int n_length = 0;
         byte buff[] = new byte[1024];
         String inform_string;
@@ -235,16 +235,16 @@ public class OtherFunction {
             }
 
             while ((n_read = inputStream.read(buff, 0, buff.length)) > 0) {
-                n_length_toal += n_read;
+                n_length_total += n_read;
 
                 wr.write(buff, 0, n_read);
-                if (n_length == n_length_toal) {
+                if (n_length == n_length_total) {
                     break;
                 }
             }
 
-            Log.e("recv", "recv file over , size is " + n_length_toal);
-            if (n_length != n_length_toal) {
+            Log.e("recv", "recv file over , size is " + n_length_total);
+            if (n_length != n_length_total) {
                 file_name = "";
                 f.delete();
             }
@@ -387,9 +387,9 @@ public class OtherFunction {
     public boolean DeleFile() {
         boolean retBoolean = false;
 
-        File Directory = new File("/sdcard/Movies");
-        if (Directory.exists() && Directory.isDirectory()) {
-            File[] files = Directory.listFiles();
+        File moviesDirectory = new File("/sdcard/Movies");
+        if (moviesDirectory.exists() && moviesDirectory.isDirectory()) {
+            File[] files = moviesDirectory.listFiles();
             if (files == null) {
             } else {
                 for (File file : files) {
@@ -402,9 +402,9 @@ public class OtherFunction {
             }
         }
 
-        File LinsnsnDiectory = new File("/sdcard/lisnsn_ky");
-        if (LinsnsnDiectory.exists() && LinsnsnDiectory.isDirectory()) {
-            File[] files = LinsnsnDiectory.listFiles();
+        File linsnDirectory = new File("/sdcard/lisnsn_ky");
+        if (linsnDirectory.exists() && linsnDirectory.isDirectory()) {
+            File[] files = linsnDirectory.listFiles();
             if (files == null) {
             } else {
                 for (File file : files) {
@@ -417,8 +417,8 @@ public class OtherFunction {
             }
         }
 
-        String[] moviesLeft = Directory.list();
-        String[] linsnLeft = LinsnsnDiectory.list();
+        String[] moviesLeft = moviesDirectory.list();
+        String[] linsnLeft = linsnDirectory.list();
         if ((moviesLeft == null || moviesLeft.length == 0)
                 && (linsnLeft == null || linsnLeft.length == 0)) {
             retBoolean = true;
@@ -449,7 +449,7 @@ public class OtherFunction {
         }
     }
 
-    public boolean addTTFfil(String name) {
+    public boolean addTTFFile(String name) {
         if (name == null) return false;
 
         File temp = new File("/sdcard/temp.ttf");
@@ -457,20 +457,20 @@ public class OtherFunction {
             return false;
         }
 
-        File Directory = new File("/sdcard/linsn_ttf");
-        if(!Directory.exists() || !Directory.isDirectory()){
-            Directory.mkdirs();
+        File directory = new File("/sdcard/linsn_ttf");
+        if(!directory.exists() || !directory.isDirectory()){
+            directory.mkdirs();
         }
 
-        Directory = new File("/sdcard/linsn_ttf" + File.separator + name);
-        if (!isInsideFolder(new File("/sdcard/linsn_ttf"), Directory)) {
+        directory = new File("/sdcard/linsn_ttf" + File.separator + name);
+        if (!isInsideFolder(new File("/sdcard/linsn_ttf"), directory)) {
             return false;
         }
-        if (Directory.exists() && !Directory.isDirectory()) {
-            Directory.delete();
+        if (directory.exists() && !directory.isDirectory()) {
+            directory.delete();
         }
 
-        return temp.renameTo(Directory);
+        return temp.renameTo(directory);
     }
 
     private boolean isInsideFolder(File base, File target) {
@@ -494,11 +494,11 @@ public class OtherFunction {
         }else{
             return false;
         }
-        File Directory = new File("/data/misc/ethernet/usbcfg.txt");
+        File cfgFile = new File("/data/misc/ethernet/usbcfg.txt");
 
         FileOutputStream wr = null;
         try {
-            wr = new FileOutputStream(Directory);
+            wr = new FileOutputStream(cfgFile);
             wr.write(str.getBytes(), 0, str.length());
             wr.close();
             ret = true;

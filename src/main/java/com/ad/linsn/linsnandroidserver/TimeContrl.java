@@ -19,7 +19,7 @@ public class TimeContrl {
         String param = s.substring(0, s.indexOf("{"));
         switch (param) {
             case "a":
-                if(!isAtutoTime()){
+                if(!isAutoTime()){
                     status = setAutoTime(true) ? "ok" : "error";
                     return status;
                 }
@@ -27,7 +27,7 @@ public class TimeContrl {
                 return "ok";
             case "h":
                 // Automatic time is switched off, then a date and time given with it are set
-                if(isAtutoTime()){
+                if(isAutoTime()){
                     if(!setAutoTime(false))
                         return "error";
                     status = "ok";
@@ -45,21 +45,21 @@ public class TimeContrl {
         String str = s.substring(s.indexOf("{") + 1, s.indexOf("}"));
 
         if (!str.isEmpty() && str.contains("+")) {
-           if(isAtutoTime()){
+           if(isAutoTime()){
                setAutoTime(false);
            }
         } else {
             return status;
         }
 
-        String Time = str.substring(str.indexOf("+") + 1, str.length());
-        String Date = str.substring(0, str.indexOf("+"));
+        String time = str.substring(str.indexOf("+") + 1, str.length());
+        String date = str.substring(0, str.indexOf("+"));
 
-        if(Time.isEmpty() || Date.isEmpty()){
+        if(time.isEmpty() || date.isEmpty()){
             return status;
         }
 
-        if (setTime(Time) && setDate(Date)) {
+        if (setTime(time) && setDate(date)) {
             status = "ok";
         } else {
             status = "error";
@@ -198,7 +198,7 @@ public class TimeContrl {
         Settings.System.putString(mcontext.getContentResolver(), Settings.System.TIME_12_24,timeFormatString);
     }
 
-    private boolean isAtutoTime(){
+    private boolean isAutoTime(){
         try {
             return Settings.Global.getInt(mcontext.getContentResolver(), Settings.Global.AUTO_TIME)>0;
         } catch (Settings.SettingNotFoundException e) {
@@ -211,7 +211,7 @@ public class TimeContrl {
         return Settings.Global.putInt(mcontext.getContentResolver(), Settings.Global.AUTO_TIME, isAutoTime?1:0);
     }
 
-    private void isAutoZone(boolean isAutoZone){
+    private void setAutoZone(boolean isAutoZone){
         Settings.Global.putInt(mcontext.getContentResolver(), Settings.Global.AUTO_TIME_ZONE, isAutoZone?1:0);
     }
 }

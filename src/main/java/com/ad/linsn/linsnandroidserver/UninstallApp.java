@@ -13,7 +13,7 @@ public class UninstallApp {
     private Context mContext = null;
     private final String packName = "com.lxy.lxyplayer";
     private boolean dealOver = false;
-    private boolean dealResulte = false;
+    private boolean dealResult = false;
 
     public UninstallApp(Context context) {
         mContext = context;
@@ -21,7 +21,7 @@ public class UninstallApp {
 
     public boolean startUninstall() {
         dealOver = false;
-        dealResulte = false;
+        dealResult = false;
         mContext.getPackageManager().deletePackage(packName, new PackageDeleteObserver(), 0);
         // Waits at most 10 × 500 ms = 5 s, as InstallAPP does.
         for (int i = 0; i < 10; i++) {
@@ -30,13 +30,13 @@ public class UninstallApp {
                 break;
             }
         }
-        return dealResulte;
+        return dealResult;
     }
 
     class PackageDeleteObserver extends IPackageDeleteObserver.Stub {
         public void packageDeleted(String packageName, int returnCode) {
             Log.e(TAG, "delete " + packageName + " returns " + returnCode);
-            dealResulte = returnCode == PackageManager.DELETE_SUCCEEDED;
+            dealResult = returnCode == PackageManager.DELETE_SUCCEEDED;
             dealOver = true;
         }
     }

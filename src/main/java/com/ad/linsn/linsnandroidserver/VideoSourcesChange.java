@@ -268,7 +268,7 @@ public class VideoSourcesChange {
 
         // Erase runs after write enable and before the six blocks are written back; a failure at
         // any step returns false at once.
-        if (!EreaseCardInfo()) {
+        if (!EraseCardInfo()) {
             Log.e(TAG, "erease card info error");
             return false;
         }
@@ -338,7 +338,7 @@ public class VideoSourcesChange {
         return true;
     }
 
-    private boolean EreaseCardInfo() {
+    private boolean EraseCardInfo() {
         byte[] command = new byte[25];
         for (int i = 0; i < 25; i++) {
             command[i] = (byte) 0xd8;
