@@ -5,6 +5,7 @@
 package android.net.router;
 
 import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
 
 public class RouterManager {
     private boolean mEnabled = false;
@@ -20,9 +21,8 @@ public class RouterManager {
         mEnabled = enabled;
     }
 
-    // 13 enabled, 11 disabled, as WifiManager's hotspot states
     public int getWifiApEnabledState() {
-        return mEnabled ? 13 : 11;
+        return mEnabled ? WifiManager.WIFI_AP_STATE_ENABLED : WifiManager.WIFI_AP_STATE_DISABLED;
     }
 
     public WifiConfiguration getWifiApConfiguration() {

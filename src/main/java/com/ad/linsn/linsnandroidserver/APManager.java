@@ -173,7 +173,7 @@ public class APManager {
 
     public boolean isDualWifiAPenable() {
         RouterManager routerManager = (RouterManager) mContext.getSystemService("router");
-        return routerManager.getWifiApEnabledState() >= 12;
+        return routerManager.getWifiApEnabledState() >= WifiManager.WIFI_AP_STATE_ENABLING;
     }
 
     public String getApInfo() {
@@ -266,7 +266,7 @@ public class APManager {
         wificonfig.hiddenSSID = true;  // 隐藏SSID
         wificonfig.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
         wificonfig.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.TKIP);
-        wificonfig.allowedKeyManagement.set(4);  // WPA2_PSK
+        wificonfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA2_PSK);
         wificonfig.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.TKIP);
         wificonfig.allowedProtocols.set(WifiConfiguration.Protocol.RSN);
         wificonfig.status = WifiConfiguration.Status.ENABLED;

@@ -617,9 +617,9 @@ public class CellularNet {
         if(mManager==null)
             return false;
         for(NetworkInfo info:mManager.getAllNetworkInfo()) {
-            // Type 0 is ConnectivityManager.TYPE_MOBILE. Only the first mobile entry is inspected,
-            // because the loop breaks there whatever its state.
-            if (info.getType() != 0)
+            // Only the first mobile entry is inspected, because the loop breaks there whatever its
+            // state.
+            if (info.getType() != ConnectivityManager.TYPE_MOBILE)
                 continue;
             if(info.isConnected())
                 isConnect=true;

@@ -112,8 +112,7 @@ public class IPBroad extends Thread {
                 addList.add(ethernetAdd);
             }
         } else {
-            // 3 is WifiManager.WIFI_STATE_ENABLED.
-            if (wifiManager.getWifiState() == 3) {//强制轮询检测
+            if (wifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLED) {//强制轮询检测
                 String wifiaddr = wifiM.getWifiIp();
                 if (wifiaddr != null) {
                     addList.add(wifiaddr);
