@@ -29,8 +29,7 @@ public class CellularNet {
         mContext=context;
         // The APN setup runs on its own thread, so the constructor returns at once. The thread
         // polls up to 15 rounds of 20 s each, about 300 s in all. The modem check runs beside it.
-        setDefaultApn setDefaultApn = new setDefaultApn();
-        setDefaultApn.start();
+        new setDefaultApn().start();
         new checkModeReset().start();
     }
 
@@ -43,7 +42,7 @@ public class CellularNet {
             for(int i=0;i<2;i++)
             {
                 File f=new File("/dev/ttyUSB2");
-                if(f==null ||  f.exists()==false )
+                if(f.exists()==false)
                 {
                     Log.e(TAG,"start reset mode");
                     resetMode();
@@ -158,7 +157,7 @@ public class CellularNet {
             // such row in name order wins.
             String mcc =  c.getString(1);  //移动指针索引位置对应的值
             String mnc =  c.getString(2);
-            if(mcc==null || mnc == null |curMccMnc.equals(mcc+mnc)==false)
+            if(mcc==null || mnc == null || curMccMnc.equals(mcc+mnc)==false)
             {
                 c.moveToNext();
                 continue;
@@ -252,7 +251,6 @@ public class CellularNet {
             return false;
         }
         ContentValues values = new ContentValues();
-        values.clear();
         values.put("name", name);
         values.put("apn", apn);
         values.put("mcc", "460");

@@ -77,8 +77,7 @@ public class EthernetConnectDO {
             if (state== 2) {
                 setNewBroad(true);
             } else if(state == 1) {
-                EthernetSet ethernetSet = new EthernetSet();
-                ethernetSet.start();
+                new EthernetSet().start();
             } else if(state == 0){
                 setNewBroad(true);
                 if(is==null)
@@ -143,7 +142,6 @@ public class EthernetConnectDO {
     private boolean isDisconnected()
     {
         int readRet=0;
-        boolean ret= false;
         byte[] buffer = new byte[5];
         try {
             // Each call reads the current state from the start of the file. If the read throws,
@@ -170,6 +168,6 @@ public class EthernetConnectDO {
         {
             return true;
         }
-        return ret;
+        return false;
     }
 }

@@ -232,8 +232,7 @@ public class EthernetConnectDirectly {
         public synchronized void noticeNetStart() {
             Random rand = new Random();
 
-            int random = rand.nextInt(189);
-            randomNum = random + 10;
+            randomNum = rand.nextInt(189) + 10;
 
             byte[] msg = new byte[4];
             msg[0] = (byte) randomNum;

@@ -52,8 +52,7 @@ public class EthernetMa {
                     return "error";
 
             case "c":
-                boolean success = setEthernetEnable(false);
-                if (success)
+                if (setEthernetEnable(false))
                     return "ok";
                 else
                     return "error";

@@ -20,8 +20,8 @@ public class IPBroad extends Thread {
     private EthernetManager ethernetManager = null;
     private final String host_ip = "192.168.43.1";
     private volatile boolean stopState = false;
-    private android.content.Context mcontext;
-    private android.net.wifi.WifiManager wifiManager = null;
+    private Context mcontext;
+    private WifiManager wifiManager = null;
     private WifiManage wifiM = null;
     private APManager apManager = null;
 

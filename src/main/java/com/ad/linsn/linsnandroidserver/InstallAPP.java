@@ -48,7 +48,6 @@ public class InstallAPP {
         PackageManager pm = mContext.getPackageManager();
 
         mPackageURI = Uri.fromFile(file);
-        mPackageURI.getScheme();
 
         try {
             mPkgInfo = pm.getPackageInfo(packName,

@@ -366,7 +366,6 @@ public class MainActivity extends Service {
         if(a < 0 || b <= a || !command.substring(a + 1,b).matches("\\d+"))
             return "error";
         int setOrder = Integer.valueOf(command.substring(a + 1,b));
-        String resultStr;
 
         switch (setOrder)
         {
@@ -376,8 +375,7 @@ public class MainActivity extends Service {
                 if(wifiStart < 0 || wifiStart == command.length() - 1)
                     return "error command";
                 WifiManage wifiManage = new WifiManage(this);
-                resultStr = wifiManage.setOrder(command.substring(wifiStart + 1,command.length()));
-                return resultStr;
+                return wifiManage.setOrder(command.substring(wifiStart + 1,command.length()));
             }
             case 2:
             {
@@ -395,8 +393,7 @@ public class MainActivity extends Service {
                     }
                 }
 
-                resultStr = ethernetMa.setOrder(ipConfig);
-                return resultStr;
+                return ethernetMa.setOrder(ipConfig);
             }
             case 3:
             {
@@ -404,8 +401,7 @@ public class MainActivity extends Service {
                 if(orderStart < 0 || orderStart == command.length() - 1)
                     return "error command";
                 APManager apManager = new APManager(this);
-                resultStr = apManager.setOrder(command.substring(orderStart + 1,command.length()));
-                return resultStr;
+                return apManager.setOrder(command.substring(orderStart + 1,command.length()));
             }
             case 4:
             {
@@ -567,8 +563,7 @@ public class MainActivity extends Service {
             case 9:
             {
                 TimeContrl timeContrl = new TimeContrl(this);
-                String timeMessage = timeContrl.getDateAndTime();
-                return timeMessage;
+                return timeContrl.getDateAndTime();
             }
             case 10:
             {

@@ -111,8 +111,7 @@ public class OtherFunction {
         String currentMode = "";
 
         if (mode.equals("auto")) {
-            retString = "error unSupport mode";
-            return retString;
+            return "error unSupport mode";
         }
         currentMode = get_hdmi_mode(0);
         if (currentMode != null) {
@@ -284,8 +283,7 @@ public class OtherFunction {
             return false;
         }
         int returnValue = 0;
-        File apkFile = null;
-        apkFile = new File(fileName);
+        File apkFile = new File(fileName);
 
         if (apkFile.exists() && (!apkFile.isDirectory())) {
 
@@ -341,8 +339,7 @@ public class OtherFunction {
         if((fileName == null) || fileName.isEmpty()){
             return false;
         }
-        File apkFile = null;
-        apkFile = new File(fileName);
+        File apkFile = new File(fileName);
 
         if (apkFile.exists() && (!apkFile.isDirectory())) {
 
@@ -390,8 +387,7 @@ public class OtherFunction {
         File moviesDirectory = new File("/sdcard/Movies");
         if (moviesDirectory.exists() && moviesDirectory.isDirectory()) {
             File[] files = moviesDirectory.listFiles();
-            if (files == null) {
-            } else {
+            if (files != null) {
                 for (File file : files) {
                     if (file.isDirectory()) {
                         dFile(file.getAbsolutePath());
@@ -405,8 +401,7 @@ public class OtherFunction {
         File linsnDirectory = new File("/sdcard/lisnsn_ky");
         if (linsnDirectory.exists() && linsnDirectory.isDirectory()) {
             File[] files = linsnDirectory.listFiles();
-            if (files == null) {
-            } else {
+            if (files != null) {
                 for (File file : files) {
                     if (file.isDirectory()) {
                         dFile(file.getAbsolutePath());

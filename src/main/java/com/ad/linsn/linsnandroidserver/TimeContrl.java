@@ -20,8 +20,7 @@ public class TimeContrl {
         switch (param) {
             case "a":
                 if(!isAutoTime()){
-                    status = setAutoTime(true) ? "ok" : "error";
-                    return status;
+                    return setAutoTime(true) ? "ok" : "error";
                 }
                 // 已是自动时间
                 return "ok";
@@ -38,8 +37,7 @@ public class TimeContrl {
                 }
                 break;
             default:
-                status = " error command";
-                return status;
+                return " error command";
         }
 
         String str = s.substring(s.indexOf("{") + 1, s.indexOf("}"));

@@ -111,7 +111,7 @@ public class Utils {
         }
         try (FileInputStream in = new FileInputStream(file)) {
             long t = file.length();
-            String tt = new String("ok{" + t + "}");
+            String tt = "ok{" + t + "}";
             out.write(tt.getBytes(), 0, tt.getBytes().length);
             byte[] buff = new byte[1024];
             int readLen = 0;
@@ -155,8 +155,8 @@ public class Utils {
     private long getTimeFromNtpServer(String ntpServer) {
         SntpClient sntpClient = new SntpClient();
         // This is also the per-request timeout, so one timeThread round can block this long.
-        long timeOut = 20000;
-        if (sntpClient.requestTime(ntpServer, (int) timeOut)) {
+        int timeOut = 20000;
+        if (sntpClient.requestTime(ntpServer, timeOut)) {
             return sntpClient.getNtpTime();
         }
         // -1 marks failure, and setNtp compares against it.

@@ -43,9 +43,8 @@ public class VideoSourcesChange {
     public synchronized int getCardVideoMode() {
         int ret = -1;
         synchronized (object) {
-            Future<Integer> res = null;
             ExecutorService executorService = Executors.newCachedThreadPool();
-            res = executorService.submit(new GetCardMode());
+            Future<Integer> res = executorService.submit(new GetCardMode());
             // shutdown lets the submitted task finish; the pool only stops taking new work.
             executorService.shutdown();
             try {
@@ -138,9 +137,8 @@ public class VideoSourcesChange {
             return 0;
         int ret = -1 ;
         synchronized (object) {
-            Future<Integer> res;
             ExecutorService executorService = Executors.newCachedThreadPool();
-            res = executorService.submit(new SetVideoMode(type, isSave));
+            Future<Integer> res = executorService.submit(new SetVideoMode(type, isSave));
             executorService.shutdown();
             try {
                 // The save path alone sleeps about 5.9 s: 6 block reads at 100 ms, 48 write frames
