@@ -56,17 +56,20 @@ public class OtherTest {
         return shadowOf(box.app).getBroadcastIntents().stream().anyMatch(i -> action.equals(i.getAction()));
     }
 
-    // What the package manager reads from the uploaded player.apk: the player, signed so, or
-    // nothing when it cannot parse the file
-    private void archiveHolds(Signature[] signatures) {
-        PackageInfo player = null;
-        if (signatures != null) {
-            player = new PackageInfo();
-            player.packageName = "com.lxy.lxyplayer";
-            player.applicationInfo = new ApplicationInfo();
-            player.applicationInfo.packageName = player.packageName;
-            player.signatures = signatures;
+    // The player, made once with aapt, signed with jarsigner (player.apk) or not (player-unsigned.apk)
+    private static byte[] player(String name) throws IOException {
+        try (InputStream in = OtherTest.class.getResourceAsStream("/" + name)) {
+            return in.readAllBytes();
         }
+    }
+
+    // What the package manager reads from the uploaded player.apk: the player, signed so
+    private void archiveHolds(Signature[] signatures) {
+        PackageInfo player = new PackageInfo();
+        player.packageName = "com.lxy.lxyplayer";
+        player.applicationInfo = new ApplicationInfo();
+        player.applicationInfo.packageName = player.packageName;
+        player.signatures = signatures;
         shadowOf(box.app.getPackageManager()).setPackageArchiveInfo("/sdcard/player.apk", player);
     }
 
@@ -77,13 +80,12 @@ public class OtherTest {
 
     // The installed player has no signature on record, so any signed package is another signer's
     @Test
-    public void playerApkIsInstalledButOneUnreadOrSignedOtherwiseLeavesTheOldPlayer() throws Exception {
+    public void playerApkIsInstalledButOneUnsignedUnreadOrSignedOtherwiseLeavesTheOldPlayer() throws Exception {
         box.installPlayer("1.0");
         box.start();
-        archiveHolds(new Signature[0]);
-        assertEquals("success", upload("OTH+[0]", apk()));
-        assertArrayEquals(apk(), Files.readAllBytes(Paths.get("/sdcard/player.apk")));
-        archiveHolds(null);
+        assertEquals("success", upload("OTH+[0]", player("player.apk")));
+        assertArrayEquals(player("player.apk"), Files.readAllBytes(Paths.get("/sdcard/player.apk")));
+        assertEquals("error failed", upload("OTH+[0]", player("player-unsigned.apk")));
         assertEquals("error failed", upload("OTH+[0]", "no apk".getBytes()));
         assertTrue(playerInstalled());
         archiveHolds(new Signature[]{new Signature("0102")});
