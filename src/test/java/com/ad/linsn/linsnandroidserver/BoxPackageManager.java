@@ -28,7 +28,8 @@ public class BoxPackageManager extends ShadowApplicationPackageManager {
     @Implementation
     @Override
     protected PackageInfo getPackageArchiveInfo(String archiveFilePath, int flags) {
-        if ((flags & PackageManager.GET_SIGNATURES) == 0 || getShadowPackageArchiveInfo(archiveFilePath, flags) != null)
+        if ((flags & PackageManager.GET_SIGNATURES) == 0
+                || getShadowPackageArchiveInfo(archiveFilePath, flags) != null)
             return super.getPackageArchiveInfo(archiveFilePath, flags);
         PackageInfo info = super.getPackageArchiveInfo(archiveFilePath, flags & ~PackageManager.GET_SIGNATURES);
         if (info == null)
@@ -40,8 +41,6 @@ public class BoxPackageManager extends ShadowApplicationPackageManager {
     private static Signature[] signers(String archiveFilePath) {
         try (JarFile jar = new JarFile(archiveFilePath, true)) {
             JarEntry manifest = jar.getJarEntry("AndroidManifest.xml");
-            if (manifest == null)
-                return null;
             // the certificates are known once the entry has been read through
             try (InputStream in = jar.getInputStream(manifest)) {
                 in.readAllBytes();
